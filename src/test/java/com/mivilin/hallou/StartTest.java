@@ -1,0 +1,22 @@
+package com.mivilin.hallou;
+
+import static org.junit.Assert.*;
+
+import android.view.View;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/** J1: the manifest's App and launcher start, signed out, on step 1 of the sign-in. */
+@RunWith(RobolectricTestRunner.class)
+public class StartTest {
+    @Test public void signedOutStartShowsStepOne() {
+        assertNotNull(App.I.prefs);
+        assertNotNull(App.I.db);
+        AuthActivity a = Robolectric.buildActivity(AuthActivity.class).setup().get();
+        assertEquals(View.VISIBLE, a.findViewById(R.id.step1).getVisibility());
+        assertEquals(View.GONE, a.findViewById(R.id.step2).getVisibility());
+    }
+}
