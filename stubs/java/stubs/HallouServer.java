@@ -24,9 +24,11 @@ import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.Executors;
 
 public final class HallouServer {
@@ -39,7 +41,7 @@ public final class HallouServer {
     private final Map<String, String[]> codes = new HashMap<>(); // number -> code, expiry millis
     private final Map<String, byte[]> blobs = new HashMap<>();
     private final Map<String, Channel> channels = new LinkedHashMap<>();
-    private final Map<String, Map<SocketAddress, String>> calls = new HashMap<>();
+    private final Map<String, Set<SocketAddress>> calls = new HashMap<>();
     private final SecureRandom random = new SecureRandom();
     private final Gson gson = new Gson();
     private int purged, seq;
@@ -146,7 +148,7 @@ public final class HallouServer {
                 return obj("ok", "true");
             case "/users/prekeys":
                 me.opks.addAll(b.getAsJsonArray("oneTimePreKeys"));
-                return obj("count", String.valueOf(me.opks.size()));
+                return num("count", me.opks.size());
             case "/users/keys": {
                 User u = users.get(q == null ? "" : q.replaceAll(".*number=([^&]*).*", "$1"));
                 if (u == null || u.bundle == null) return error("numéro inconnu");
@@ -323,13 +325,13 @@ public final class HallouServer {
                     if (head.startsWith("HELLO ")) {
                         String[] f = head.trim().split(" ");
                         if (f.length == 3 && byToken.containsKey(f[2]))
-                            calls.computeIfAbsent(f[1], k -> new HashMap<>()).put(from, f[1]);
+                            calls.computeIfAbsent(f[1], k -> new HashSet<>()).add(from);
                         continue;
                     }
-                    for (Map<SocketAddress, String> call : calls.values()) {
-                        if (!call.containsKey(from)) continue;
+                    for (Set<SocketAddress> call : calls.values()) {
+                        if (!call.contains(from)) continue;
                         if (head.startsWith("BYE")) { call.remove(from); break; }
-                        for (SocketAddress to : call.keySet())
+                        for (SocketAddress to : call)
                             if (!to.equals(from)) udp.send(new DatagramPacket(p.getData(), p.getLength(), to));
                         break;
                     }

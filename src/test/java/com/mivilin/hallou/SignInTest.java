@@ -37,10 +37,12 @@ public class SignInTest {
         ((EditText) a.findViewById(R.id.inputNumber)).setText("33699887766");
         a.findViewById(R.id.btnCode).performClick();
         Phones.waitFor(() -> ((TextView) a.findViewById(R.id.codeHint)).getText().toString().contains("(Valable 5 min.)"));
-        ((EditText) a.findViewById(R.id.inputCode)).setText("123");
+        EditText code = a.findViewById(R.id.inputCode);
+        String devCode = code.getText().toString();
+        code.setText("123");
         a.findViewById(R.id.btnVerify).performClick();
         assertEquals("Le code fait 6 chiffres.", error.getText().toString());
-        ((EditText) a.findViewById(R.id.inputCode)).setText("000000".equals(((EditText) a.findViewById(R.id.inputCode)).getText().toString()) ? "111111" : "000000");
+        code.setText(devCode.equals("000000") ? "111111" : "000000");
         a.findViewById(R.id.btnVerify).performClick();
         Phones.waitFor(() -> error.getText().toString().startsWith("Vérification impossible : Erreur serveur 400"));
         assertFalse(App.I.loggedIn());

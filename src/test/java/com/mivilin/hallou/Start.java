@@ -1,6 +1,5 @@
 package com.mivilin.hallou;
 
-import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
@@ -26,8 +25,8 @@ import java.io.FileOutputStream;
 public class Start {
     @Test public void start() throws Exception {
         System.out.println("Stub server: " + Phones.url() + "  udp " + Phones.server().udpPort());
-        Activity a = Robolectric.buildActivity(AuthActivity.class).setup().get();
-        Phones.setServer((AuthActivity) a);
+        AuthActivity a = Robolectric.buildActivity(AuthActivity.class).setup().get();
+        Phones.setServer(a);
         View root = a.getWindow().getDecorView();
         print(root);
         root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
