@@ -4,22 +4,80 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.ContextWrapper;
+import android.content.SharedPreferences;
 import android.os.Looper;
 import android.widget.EditText;
 
 import androidx.appcompat.app.AlertDialog;
 
 import org.robolectric.Robolectric;
+import org.json.JSONArray;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.File;
 import java.util.function.BooleanSupplier;
 
 import stubs.HallouServer;
 
-/** Test helper: one stub server on loopback for the JVM, and sign-in through AuthActivity's own views. */
+/**
+ * Test helper: one stub server on loopback for the JVM, sign-in through AuthActivity's own views,
+ * and several phones in one app: each phone is its own data set (encrypted prefs and database
+ * under a name prefix) that App.I is switched to.
+ */
 final class Phones {
     static HallouServer server;
+
+    /** One phone's data: what App.I.prefs and App.I.db hold while it is in use. */
+    static final class Phone {
+        final Prefs prefs; final Db db;
+        Phone(Prefs prefs, Db db) { this.prefs = prefs; this.db = db; }
+        String number() { return prefs.get("number", ""); }
+    }
+
+    /** The phone that App.onCreate built. */
+    static Phone first() { return new Phone(App.I.prefs, App.I.db); }
+
+    /** Another phone: prefs files and database named with the tag in front. */
+    static Phone another(String tag) throws Exception {
+        ContextWrapper c = new ContextWrapper(App.I) {
+            @Override public android.content.Context getApplicationContext() { return this; }
+            @Override public SharedPreferences getSharedPreferences(String name, int mode) { return super.getSharedPreferences(tag + name, mode); }
+            @Override public File getDatabasePath(String name) { return super.getDatabasePath(tag + name); }
+        };
+        return new Phone(new Prefs(c), new Db(c));
+    }
+
+    /** Messages waiting in the phone's server box (read without acking). */
+    static int pending(Phone p) {
+        try { return Api.box(p.prefs.get("token", null), 0).length(); } catch (Exception e) { throw new RuntimeException(e); }
+    }
+
+    static void use(Phone p) { App.I.prefs = p.prefs; App.I.db = p.db; }
+
+    /** Signs a user in on a phone of its own and leaves that phone in use. */
+    static Phone signedIn(Phone p, String number, String name) throws Exception {
+        use(p);
+        signIn(number, name);
+        return p;
+    }
+
+    /**
+     * Runs the phone's SyncService until the condition holds, then stops it. An empty message to
+     * itself ends the service's long poll, so its thread is gone before another phone is used.
+     */
+    static void sync(Phone p, BooleanSupplier done) throws Exception {
+        use(p);
+        ServiceController<SyncService> s = Robolectric.buildService(SyncService.class).create().startCommand(0, 1);
+        try { waitFor(done); } finally {
+            s.destroy();
+            Api.sendMessage(App.I.token(), new JSONArray().put(App.I.number()), "wake", "", null);
+            for (Thread t : Thread.getAllStackTraces().keySet())
+                if (t.getName().equals("hallou-sync")) t.join(30000);
+        }
+    }
 
     static synchronized HallouServer server() throws Exception {
         if (server == null) server = HallouServer.start(0, 0);
@@ -31,7 +89,7 @@ final class Phones {
     /** Runs the main looper until the condition holds (background threads post back to it). */
     static void waitFor(BooleanSupplier done) throws InterruptedException {
         for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
             Thread.sleep(20);
         }
         shadowOf(Looper.getMainLooper()).idle();
@@ -48,7 +106,7 @@ final class Phones {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private static android.view.View findEdit(Dialog d) {
+    static android.view.View findEdit(Dialog d) {
         return findEdit(d.getWindow().getDecorView());
     }
 
@@ -60,6 +118,25 @@ final class Phones {
                 if (f != null) return f;
             }
         return null;
+    }
+
+    /** The next activity that a started for the given class, past other starts (permission requests). */
+    static android.content.Intent started(android.app.Activity a, Class<?> target) {
+        android.content.Intent i;
+        shadowOf(Looper.getMainLooper()).idle();
+        do i = shadowOf(a).getNextStartedActivity();
+        while (i != null && (i.getComponent() == null || !i.getComponent().getClassName().equals(target.getName())));
+        return i;
+    }
+
+    /** The list's row at a position, bound by the list's own adapter. */
+    @SuppressWarnings("unchecked")
+    static android.view.View row(androidx.recyclerview.widget.RecyclerView list, int position) {
+        androidx.recyclerview.widget.RecyclerView.Adapter<androidx.recyclerview.widget.RecyclerView.ViewHolder> a =
+                (androidx.recyclerview.widget.RecyclerView.Adapter<androidx.recyclerview.widget.RecyclerView.ViewHolder>) list.getAdapter();
+        androidx.recyclerview.widget.RecyclerView.ViewHolder h = a.createViewHolder(list, a.getItemViewType(position));
+        a.bindViewHolder(h, position);
+        return h.itemView;
     }
 
     /** Signs a user in through both steps of AuthActivity. */
