@@ -326,12 +326,12 @@ public class ChatActivity extends AppCompatActivity {
                 } else if (type.equals("group")) {
                     org.json.JSONObject payload = new org.json.JSONObject()
                         .put("t", "group-msg").put("groupId", chatId)
-                        .put("sender", App.I.name()).put("text", text);
+                        .put("sender", App.I.name()).put("b", text);
                     Sender.sendGroupPayload(chatId, payload);
                 } else {
                     org.json.JSONObject payload = new org.json.JSONObject()
                         .put("t", "channel-msg").put("channelId", chatId)
-                        .put("sender", App.I.name()).put("text", text);
+                        .put("sender", App.I.name()).put("b", text);
                     Sender.publishChannelPayload(chatId, payload);
                 }
                 // Reached only if the send did not throw; on failure the message stays at status 0

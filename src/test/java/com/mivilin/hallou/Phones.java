@@ -66,7 +66,8 @@ final class Phones {
 
     /**
      * Runs the phone's SyncService until the condition holds, then stops it. An empty message to
-     * itself ends the service's long poll, so its thread is gone before another phone is used.
+     * itself ends the service's long poll, so its thread is gone before another phone is used;
+     * one that the thread did not take is acked here.
      */
     static void sync(Phone p, BooleanSupplier done) throws Exception {
         use(p);
@@ -76,6 +77,10 @@ final class Phones {
             Api.sendMessage(App.I.token(), new JSONArray().put(App.I.number()), "wake", "", null);
             for (Thread t : Thread.getAllStackTraces().keySet())
                 if (t.getName().equals("hallou-sync")) t.join(30000);
+            JSONArray left = Api.box(App.I.token(), 0), wakes = new JSONArray();
+            for (int i = 0; i < left.length(); i++)
+                if ("wake".equals(left.getJSONObject(i).optString("type"))) wakes.put(left.getJSONObject(i).getString("id"));
+            if (wakes.length() > 0) Api.ack(App.I.token(), wakes);
         }
     }
 
