@@ -1,0 +1,67 @@
+package com.mivilin.hallou;
+
+import static org.junit.Assert.*;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+/** J11: the settings screen, from the main screen's settings button. */
+@RunWith(RobolectricTestRunner.class)
+public class SettingsTest {
+    @Test public void profileNameServerHealthSafetyNumberAndLogout() throws Exception {
+        Phones.Phone alice = Phones.first();
+        Phones.Phone bob = Phones.signedIn(Phones.another("bob_"), "33650000002", "Bob");
+        Phones.signedIn(alice, "33650000001", "Alice");
+        Sender.sendRead("33650000002");
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main.findViewById(R.id.btnSettings).performClick();
+        SettingsActivity s = Robolectric.buildActivity(SettingsActivity.class, Phones.started(main, SettingsActivity.class)).setup().get();
+        assertEquals("+33650000001", ((TextView) s.findViewById(R.id.profileNumber)).getText().toString());
+        assertTrue(((TextView) s.findViewById(R.id.fingerprint)).getText().toString().contains(App.I.crypto.fingerprint()));
+        assertEquals(Phones.url(), ((EditText) s.findViewById(R.id.inputServer)).getText().toString());
+        TextView stats = s.findViewById(R.id.serverStats);
+        Phones.waitFor(() -> stats.getText().toString().startsWith("Boîte éphémère : 1 message(s) en attente"));
+
+        ((EditText) s.findViewById(R.id.inputName)).setText("Alice K.");
+        s.findViewById(R.id.btnSaveName).performClick();
+        Phones.waitFor(() -> App.I.name().equals("Alice K."));
+        assertEquals("Alice K.", ((TextView) s.findViewById(R.id.profileName)).getText().toString());
+        // The server keeps the new name: Alice's next message to Bob carries it.
+        Sender.sendRead("33650000002");
+        assertEquals("Alice K.", Api.box(bob.prefs.get("token", null), 0).getJSONObject(1).getString("fromName"));
+
+        ((EditText) s.findViewById(R.id.inputUdpPort)).setText("9911");
+        s.findViewById(R.id.btnSaveServer).performClick();
+        assertEquals(9911, App.I.udpPort());
+        assertEquals(Phones.url(), App.I.serverUrl());
+
+        s.findViewById(R.id.btnSafety).performClick();
+        AlertDialog contacts = (AlertDialog) ShadowDialog.getLatestDialog();
+        contacts.getListView().performItemClick(null, 0, 0);
+        String mine = App.I.crypto.safetyNumber("33650000002");
+        Phones.waitFor(() -> ShadowDialog.getLatestDialog() != contacts && ((TextView) ShadowDialog.getLatestDialog()
+                .findViewById(android.R.id.message)).getText().toString().contains(mine.substring(0, 5) + " " + mine.substring(5, 10)));
+        Phones.sync(bob, () -> Phones.pending(bob) == 0 && App.I.prefs.get("pins", "").contains("33650000001"));
+        assertEquals(mine, App.I.crypto.safetyNumber("33650000001"));
+
+        Phones.use(alice);
+        s.findViewById(R.id.btnLogout).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(Dialog.BUTTON_POSITIVE).performClick();
+        Intent auth = Phones.started(s, AuthActivity.class);
+        assertNotNull(auth);
+        assertFalse(App.I.loggedIn());
+        assertNull(App.I.prefs.get("identity", null));
+        assertTrue(App.I.db.listChats("1=1", null).isEmpty());
+        assertTrue(s.isFinishing());
+    }
+}
