@@ -30,7 +30,10 @@ public class SettingsTest {
         assertTrue(((TextView) s.findViewById(R.id.fingerprint)).getText().toString().contains(App.I.crypto.fingerprint()));
         assertEquals(Phones.url(), ((EditText) s.findViewById(R.id.inputServer)).getText().toString());
         TextView stats = s.findViewById(R.id.serverStats);
-        Phones.waitFor(() -> stats.getText().toString().startsWith("Boîte éphémère : 1 message(s) en attente"));
+        org.json.JSONObject h = Api.health();
+        Phones.waitFor(() -> stats.getText().toString().startsWith("Boîte éphémère : " + h.optInt("boxMessages")
+                + " message(s) en attente, " + h.optInt("blobFiles") + " média(s)\nComptes : " + h.optInt("users")));
+        assertTrue(h.optInt("boxMessages") >= 1 && h.optInt("users") >= 2);
 
         ((EditText) s.findViewById(R.id.inputName)).setText("Alice K.");
         s.findViewById(R.id.btnSaveName).performClick();
