@@ -125,8 +125,8 @@ final class Phones {
         return null;
     }
 
-    /** The next activity that a started for the given class, past other starts (permission requests). */
-    static android.content.Intent started(android.app.Activity a, Class<?> target) {
+    /** The next activity started for the given class, past other starts (permission requests). */
+    static android.content.Intent started(ContextWrapper a, Class<?> target) {
         android.content.Intent i;
         shadowOf(Looper.getMainLooper()).idle();
         do i = shadowOf(a).getNextStartedActivity();
