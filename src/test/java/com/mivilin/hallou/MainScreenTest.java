@@ -39,7 +39,11 @@ public class MainScreenTest {
         assertEquals(View.GONE, main.findViewById(R.id.searchInput).getVisibility());
         assertEquals("Mon statut", text(Phones.row(main.findViewById(R.id.statusList), 0), R.id.name));
         nav.setSelectedItemId(R.id.nav_channels);
-        Phones.waitFor(() -> text(main.getWindow().getDecorView(), R.id.emptyTitle).equals("Aucun canal") && empty.getVisibility() == View.VISIBLE);
+        // The stub is shared by the tests: other users' channels may be listed, else the empty state.
+        int served = Api.channels(App.I.token()).length();
+        RecyclerView channels = main.findViewById(R.id.channelsList);
+        Phones.waitFor(() -> channels.getAdapter().getItemCount() == served
+                && (served > 0 || text(main.getWindow().getDecorView(), R.id.emptyTitle).equals("Aucun canal") && empty.getVisibility() == View.VISIBLE));
         assertEquals("Canaux — diffusion chiffrée", text(main.getWindow().getDecorView(), R.id.subtitle));
 
         for (String[] p : new String[][]{{"bob_", "33670000002", "Bob"}, {"carol_", "33670000003", "Carol"}}) {
