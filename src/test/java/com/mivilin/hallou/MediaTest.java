@@ -33,9 +33,8 @@ public class MediaTest {
     }
 
     @Test public void pickedPhotoIsSentEncryptedAndShownByPeer() throws Exception {
-        Phones.Phone alice = Phones.first();
-        Phones.Phone bob = Phones.signedIn(Phones.another("bob_"), "33690000002", "Bob");
-        Phones.signedIn(alice, "33690000001", "Alice");
+        Phones.Phone[] both = Phones.aliceAndBob("33690000001", "33690000002");
+        Phones.Phone alice = both[0], bob = both[1];
         ChatActivity chat = chatWith("33690000002");
         chat.findViewById(R.id.btnImage).performClick();
         StatusTest.pick(chat, 201);
@@ -56,9 +55,8 @@ public class MediaTest {
     }
 
     @Test public void recordedVoiceNoteIsSentWithDurationAndPlayedByPeer() throws Exception {
-        Phones.Phone alice = Phones.first();
-        Phones.Phone bob = Phones.signedIn(Phones.another("bob_"), "33690000012", "Bob");
-        Phones.signedIn(alice, "33690000011", "Alice");
+        Phones.Phone[] both = Phones.aliceAndBob("33690000011", "33690000012");
+        Phones.Phone alice = both[0], bob = both[1];
         shadowOf(App.I).grantPermissions(Manifest.permission.RECORD_AUDIO);
         ChatActivity chat = chatWith("33690000012");
         chat.findViewById(R.id.btnMic).performClick();

@@ -64,6 +64,14 @@ final class Phones {
         return p;
     }
 
+    /** Alice on the first phone and Bob on another, both signed in; Alice's phone is left in use. */
+    static Phone[] aliceAndBob(String alice, String bob) throws Exception {
+        Phone a = first();
+        Phone b = signedIn(another("bob_"), bob, "Bob");
+        signedIn(a, alice, "Alice");
+        return new Phone[]{a, b};
+    }
+
     /**
      * Runs the phone's SyncService until the condition holds, then stops it. An empty message to
      * itself ends the service's long poll, so its thread is gone before another phone is used;

@@ -19,9 +19,8 @@ import org.robolectric.shadows.ShadowDialog;
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
     @Test public void profileNameServerHealthSafetyNumberAndLogout() throws Exception {
-        Phones.Phone alice = Phones.first();
-        Phones.Phone bob = Phones.signedIn(Phones.another("bob_"), "33650000002", "Bob");
-        Phones.signedIn(alice, "33650000001", "Alice");
+        Phones.Phone[] both = Phones.aliceAndBob("33650000001", "33650000002");
+        Phones.Phone alice = both[0], bob = both[1];
         Sender.sendRead("33650000002");
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         main.findViewById(R.id.btnSettings).performClick();

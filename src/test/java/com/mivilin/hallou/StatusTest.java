@@ -42,9 +42,8 @@ public class StatusTest {
     }
 
     @Test public void statusesReachContactsAndViewerShowsThemAndMarksSeen() throws Exception {
-        Phones.Phone alice = Phones.first();
-        Phones.Phone bob = Phones.signedIn(Phones.another("bob_"), "33680000002", "Bob");
-        Phones.signedIn(alice, "33680000001", "Alice");
+        Phones.Phone[] both = Phones.aliceAndBob("33680000001", "33680000002");
+        Phones.Phone alice = both[0], bob = both[1];
         Sender.sendRead("33680000002");
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         ((BottomNavigationView) main.findViewById(R.id.bottomNav)).setSelectedItemId(R.id.nav_status);
