@@ -756,7 +756,9 @@ public final class HallouCrypto {
             x.skipped = new HashMap<>();
             if (p.length > 11 && !p[11].isEmpty()) {
                 for (String part : p[11].split(",")) {
-                    int idx = part.lastIndexOf('=');
+                    // The key ends in ".n" and Base64 has no '.', so the first '=' after the dot
+                    // is the separator; padding '=' of the key and of the value stays with them.
+                    int idx = part.indexOf('=', part.lastIndexOf('.'));
                     x.skipped.put(part.substring(0, idx), unb64(part.substring(idx + 1)));
                 }
             }
