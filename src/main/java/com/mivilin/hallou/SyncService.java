@@ -92,9 +92,17 @@ public class SyncService extends Service {
         return n.replaceAll("[^A-Za-z0-9._-]", "_");
     }
 
-    private byte[] downloadMedia(JSONObject pl) throws Exception {
+    /**
+     * Payloads whose media download failed on the network, by message id: their ratchet key is
+     * used up by the first decryption, so the next round takes them from here.
+     */
+    private final java.util.Map<String, JSONObject> undelivered = new java.util.HashMap<>();
+
+    private byte[] downloadMedia(JSONObject el, JSONObject pl) throws Exception {
         String blobId = pl.getString("blob");
-        byte[] enc = Api.downloadBlob(App.I.token(), blobId);
+        byte[] enc;
+        try { enc = Api.downloadBlob(App.I.token(), blobId); }
+        catch (IOException e) { undelivered.put(el.optString("id"), pl); throw e; }
         HallouCrypto.MediaKey k = HallouCrypto.MediaKey.of(pl.getString("k"), pl.getString("n"));
         return k.decrypt(enc);
     }
@@ -165,7 +173,8 @@ public class SyncService extends Service {
             return true;
         }
 
-        JSONObject pl = app.crypto.decryptFrom(from, envelope);
+        JSONObject pl = undelivered.containsKey(el.optString("id")) ? undelivered.remove(el.optString("id"))
+                : app.crypto.decryptFrom(from, envelope);
         String t = pl.optString("t");
         String chatId = "d_" + from;
         switch (t) {
@@ -185,7 +194,7 @@ public class SyncService extends Service {
             case "image":
             case "voice": {
                 String blobId = pl.getString("blob");
-                byte[] plain = downloadMedia(pl);
+                byte[] plain = downloadMedia(el, pl);
                 File dir = new File(getFilesDir(), "media"); if (!dir.exists()) dir.mkdirs();
                 String name = pl.optString("name", blobId + ".bin");
                 File out = new File(dir, safeName(blobId) + "_" + safeName(name));
@@ -207,7 +216,7 @@ public class SyncService extends Service {
                 s.kind = pl.optString("kind", "text"); s.body = pl.optString("text", "");
                 s.ts = pl.optLong("ts", now); s.expires = s.ts + 24L * 3600 * 1000;
                 if ("image".equals(s.kind) && pl.has("blob")) {
-                    byte[] plain = downloadMedia(pl);
+                    byte[] plain = downloadMedia(el, pl);
                     File dir = new File(getFilesDir(), "media"); if (!dir.exists()) dir.mkdirs();
                     File out = new File(dir, "status_" + safeName(s.id) + "_" + safeName(pl.optString("name", "photo.jpg")));
                     try (FileOutputStream fos = new FileOutputStream(out)) { fos.write(plain); }

@@ -43,7 +43,11 @@ public class SyncTest {
         // A photo whose blob the server does not have: its download fails with an IOException.
         Sender.sendDirect("33630000200", "image", new JSONObject().put("t", "image").put("blob", "absent"));
         text("33630000200", "dernier");
-        Phones.sync(alice, () -> !alice.db.getMessages("d_33630000201").isEmpty() && Phones.pending(alice) == 2);
+        // The first round takes the text, drops the undecryptable one and stops at the photo; the
+        // next round, 3 s later, tries the photo again and still keeps it and what follows.
+        long start = System.currentTimeMillis();
+        Phones.sync(alice, () -> !alice.db.getMessages("d_33630000201").isEmpty() && Phones.pending(alice) == 2
+                && System.currentTimeMillis() - start > 4500);
         assertEquals(1, alice.db.getMessages("d_33630000201").size());
         assertEquals("premier", alice.db.getMessages("d_33630000201").get(0).body);
         assertEquals(2, Phones.pending(alice));
