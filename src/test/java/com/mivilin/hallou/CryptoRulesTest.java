@@ -7,7 +7,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Rules of the direct sessions: bundle checks at set-up, skipped and replayed ratchet messages. */
+/** Rules of the sessions: bundle checks at set-up, skipped and replayed direct and group messages. */
 @RunWith(RobolectricTestRunner.class)
 public class CryptoRulesTest {
     static JSONObject text(String b) throws Exception { return new JSONObject().put("t", "text").put("b", b); }
@@ -47,5 +47,25 @@ public class CryptoRulesTest {
         catch (SecurityException expected) { }
         assertEquals(0, Api.box(token, 0).length());
         assertFalse(App.I.prefs.get("pins", "{}").contains("33613000019"));
+    }
+
+    @Test public void groupMessagesOutOfOrderDecryptAndReplaysOrOtherKeysAreRefused() throws Exception {
+        Phones.Phone sender = Phones.first(), member = Phones.another("m_");
+        String key = com.mivilin.hallou.crypto.HallouCrypto.GroupKey.create(7).serialize();
+        for (Phones.Phone p : new Phones.Phone[]{member, sender}) {
+            Phones.use(p);
+            App.I.crypto.putGroup("g1", new JSONObject().put("name", "Famille").put("key", key));
+        }
+        String e1 = App.I.crypto.groupEncrypt("g1", false, text("un"));
+        String e2 = App.I.crypto.groupEncrypt("g1", false, text("deux"));
+        String e3 = App.I.crypto.groupEncrypt("g1", false, text("trois"));
+        App.I.crypto.putGroup("g2", new JSONObject().put("key", com.mivilin.hallou.crypto.HallouCrypto.GroupKey.create(8).serialize()));
+        String other = App.I.crypto.groupEncrypt("g2", false, text("ailleurs"));
+        Phones.use(member);
+        assertEquals("un", App.I.crypto.groupDecrypt("g1", e1).getString("b"));
+        assertEquals("trois", App.I.crypto.groupDecrypt("g1", e3).getString("b"));
+        assertEquals("deux", App.I.crypto.groupDecrypt("g1", e2).getString("b"));
+        for (String refused : new String[]{e2, other})
+            try { App.I.crypto.groupDecrypt("g1", refused); fail("accepted"); } catch (SecurityException expected) { }
     }
 }
