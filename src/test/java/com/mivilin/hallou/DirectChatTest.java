@@ -9,7 +9,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.widget.EditText;
 import android.widget.ImageView;
-import android.widget.ListView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
@@ -30,17 +29,28 @@ import com.mivilin.hallou.crypto.HallouCrypto;
 public class DirectChatTest {
     static final String ALICE = "33610000041", BOB = "33610000042";
 
+    static void newChat(MainActivity main, String number) {
+        main.findViewById(R.id.fab).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0);
+        AlertDialog ask = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) Phones.findEdit(ask)).setText(number);
+        ask.getButton(Dialog.BUTTON_POSITIVE).performClick();
+    }
+
+    @Test public void blankNumberOpensNoChat() throws Exception {
+        Phones.signIn("33610000049", "Alice");
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        newChat(main, "");
+        assertNull(Phones.started(main, ChatActivity.class));
+        assertEquals("Numéro invalide", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+    }
+
     @Test public void textReachesPeerEncryptedAndReadReceiptTurnsTicks() throws Exception {
         Phones.Phone alice = Phones.signedIn(Phones.first(), ALICE, "Alice");
         Phones.Phone bob = Phones.signedIn(Phones.another("bob_"), BOB, "Bob");
         Phones.use(alice);
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        main.findViewById(R.id.fab).performClick();
-        ListView choice = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
-        choice.performItemClick(null, 0, 0);
-        AlertDialog ask = (AlertDialog) ShadowDialog.getLatestDialog();
-        ((EditText) Phones.findEdit(ask)).setText("+33 6 10 00 00 42");
-        ask.getButton(Dialog.BUTTON_POSITIVE).performClick();
+        newChat(main, "+33 6 10 00 00 42");
         Intent open = Phones.started(main, ChatActivity.class);
         ChatActivity chat = Robolectric.buildActivity(ChatActivity.class, open).setup().get();
         ((EditText) chat.findViewById(R.id.input)).setText("Bonjour Bob");
