@@ -173,8 +173,8 @@ public class SyncService extends Service {
             return true;
         }
 
-        JSONObject pl = undelivered.containsKey(el.optString("id")) ? undelivered.remove(el.optString("id"))
-                : app.crypto.decryptFrom(from, envelope);
+        JSONObject pl = undelivered.remove(el.optString("id"));
+        if (pl == null) pl = app.crypto.decryptFrom(from, envelope);
         String t = pl.optString("t");
         String chatId = "d_" + from;
         switch (t) {

@@ -2,7 +2,6 @@ package com.mivilin.hallou;
 
 import static org.junit.Assert.*;
 
-import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.widget.EditText;
@@ -33,13 +32,11 @@ public class AtRestTest {
 
     @Test public void textsAndPreferencesAreEncryptedOnDisk() throws Exception {
         Phones.signIn("33660000001", "Alice");
-        ChatActivity chat = Robolectric.buildActivity(ChatActivity.class, new Intent(App.I, ChatActivity.class)
-                .putExtra("chatId", "d_33660000009").putExtra("type", "direct")).setup().get();
-        GroupChannelTest.send(chat, "code du portail 4512");
+        Phones.send(Phones.openChat("d_33660000009", "direct", null), "code du portail 4512");
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         ((BottomNavigationView) main.findViewById(R.id.bottomNav)).setSelectedItemId(R.id.nav_status);
         main.findViewById(R.id.fab).performClick();
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0);
+        Phones.choose(0);
         Phones.waitFor(() -> ShadowDialog.getLatestDialog() != null && Phones.findEdit(ShadowDialog.getLatestDialog()) != null);
         AlertDialog ask = (AlertDialog) ShadowDialog.getLatestDialog();
         ((EditText) Phones.findEdit(ask)).setText("en vacances");

@@ -31,7 +31,7 @@ public class DirectChatTest {
 
     static void newChat(MainActivity main, String number) {
         main.findViewById(R.id.fab).performClick();
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0);
+        Phones.choose(0);
         AlertDialog ask = (AlertDialog) ShadowDialog.getLatestDialog();
         ((EditText) Phones.findEdit(ask)).setText(number);
         ask.getButton(Dialog.BUTTON_POSITIVE).performClick();
@@ -71,8 +71,7 @@ public class DirectChatTest {
         MainActivity bobMain = Robolectric.buildActivity(MainActivity.class).setup().get();
         assertEquals(1, ((RecyclerView) bobMain.findViewById(R.id.chatsList)).getAdapter().getItemCount());
 
-        Robolectric.buildActivity(ChatActivity.class, new Intent(App.I, ChatActivity.class)
-                .putExtra("chatId", "d_" + ALICE).putExtra("type", "direct")).setup();
+        Phones.openChat("d_" + ALICE, "direct", null);
         Phones.waitFor(() -> Phones.pending(alice) == 1);
         assertEquals(0, bob.db.getChat("d_" + ALICE).unread);
         Phones.sync(alice, () -> alice.db.getMessages("d_" + BOB).get(0).status == 2);

@@ -6,7 +6,6 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -39,10 +38,6 @@ public class GroupChannelTest {
         return open[0];
     }
 
-    static void send(ChatActivity chat, String text) {
-        ((EditText) chat.findViewById(R.id.input)).setText(text);
-        chat.findViewById(R.id.btnSend).performClick();
-    }
 
     @Test public void groupKeyReachesMembersAndMessagesFanOutWithSenderName() throws Exception {
         Phones.Phone alice = Phones.signedIn(Phones.first(), "33620000071", "Alice");
@@ -51,8 +46,7 @@ public class GroupChannelTest {
         Phones.use(alice);
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         main.findViewById(R.id.fab).performClick();
-        ListView choice = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
-        choice.performItemClick(null, 1, 1);
+        Phones.choose(1);
         Phones.waitFor(() -> ShadowDialog.getLatestDialog().findViewById(R.id.input1) != null);
         form("Famille", "33620000072, 33620000073, 12");
         String gid = opened(main).getStringExtra("chatId");
@@ -65,7 +59,7 @@ public class GroupChannelTest {
         MainActivity bobMain = Robolectric.buildActivity(MainActivity.class).setup().get();
         Phones.row(bobMain.findViewById(R.id.chatsList), 0).performClick();
         ChatActivity bobChat = Robolectric.buildActivity(ChatActivity.class, opened(bobMain)).setup().get();
-        send(bobChat, "Salut le groupe");
+        Phones.send(bobChat, "Salut le groupe");
         Phones.waitFor(() -> bob.db.getMessages(gid).get(0).status == 1);
         assertEquals(1, Phones.pending(alice));
         assertEquals(3, Phones.pending(carol));
@@ -76,8 +70,7 @@ public class GroupChannelTest {
         assertEquals("Salut le groupe", m.body);
         assertEquals("Bob", m.senderName);
         assertEquals("Bob : Salut le groupe", carol.db.getChat(gid).lastMsg);
-        ChatActivity carolChat = Robolectric.buildActivity(ChatActivity.class, new Intent(App.I, ChatActivity.class)
-                .putExtra("chatId", gid).putExtra("type", "group").putExtra("title", "Famille")).setup().get();
+        ChatActivity carolChat = Phones.openChat(gid, "group", "Famille");
         View row = Phones.row(carolChat.findViewById(R.id.messagesList), 0);
         assertEquals("Bob", ((TextView) row.findViewById(R.id.senderName)).getText().toString());
         assertEquals("Salut le groupe", ((TextView) row.findViewById(R.id.body)).getText().toString());
@@ -109,16 +102,14 @@ public class GroupChannelTest {
 
         Phones.sync(alice, () -> Phones.pending(bob) == 2);
         Phones.sync(bob, () -> App.I.crypto.getChannel(cid) != null && !App.I.crypto.getChannel(cid).optString("key").isEmpty());
-        ChatActivity bobChat = Robolectric.buildActivity(ChatActivity.class, new Intent(App.I, ChatActivity.class)
-                .putExtra("chatId", cid).putExtra("type", "channel").putExtra("title", "Infos Ouaga")).setup().get();
+        ChatActivity bobChat = Phones.openChat(cid, "channel", "Infos Ouaga");
         assertEquals(View.GONE, bobChat.findViewById(R.id.inputBar).getVisibility());
         assertEquals(View.VISIBLE, bobChat.findViewById(R.id.readOnlyBar).getVisibility());
 
         Phones.use(alice);
-        ChatActivity aliceChat = Robolectric.buildActivity(ChatActivity.class, new Intent(App.I, ChatActivity.class)
-                .putExtra("chatId", cid).putExtra("type", "channel").putExtra("title", "Infos Ouaga")).setup().get();
+        ChatActivity aliceChat = Phones.openChat(cid, "channel", "Infos Ouaga");
         assertEquals(View.VISIBLE, aliceChat.findViewById(R.id.inputBar).getVisibility());
-        send(aliceChat, "Coupure d'eau demain");
+        Phones.send(aliceChat, "Coupure d'eau demain");
         Phones.waitFor(() -> alice.db.getMessages(cid).get(0).status == 1 && Phones.pending(bob) == 1);
         Phones.sync(bob, () -> !bob.db.getMessages(cid).isEmpty());
         List<Db.Msg> got = bob.db.getMessages(cid);

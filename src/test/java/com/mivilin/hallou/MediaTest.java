@@ -4,7 +4,6 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.content.Intent;
 import android.media.MediaRecorder;
 import android.view.View;
 import android.widget.ImageButton;
@@ -14,7 +13,6 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -27,17 +25,12 @@ import java.util.Arrays;
 /** J5 photo and J6 voice note in a direct chat between two phones. */
 @RunWith(RobolectricTestRunner.class)
 public class MediaTest {
-    static ChatActivity chatWith(String peer) {
-        return Robolectric.buildActivity(ChatActivity.class, new Intent(App.I, ChatActivity.class)
-                .putExtra("chatId", "d_" + peer).putExtra("type", "direct")).setup().get();
-    }
-
     @Test public void pickedPhotoIsSentEncryptedAndShownByPeer() throws Exception {
         Phones.Phone[] both = Phones.aliceAndBob("33690000001", "33690000002");
         Phones.Phone alice = both[0], bob = both[1];
-        ChatActivity chat = chatWith("33690000002");
+        ChatActivity chat = Phones.openChat("d_33690000002", "direct", null);
         chat.findViewById(R.id.btnImage).performClick();
-        StatusTest.pick(chat, 201);
+        Phones.pick(chat, 201);
         Phones.waitFor(() -> !alice.db.getMessages("d_33690000002").isEmpty() && alice.db.getMessages("d_33690000002").get(0).status == 1);
         byte[] original = Files.readAllBytes(new File("src/main/res/drawable/ic_call.png").toPath());
 
@@ -50,7 +43,7 @@ public class MediaTest {
         // The server's blob (named in the stored file) is ciphertext, not the photo.
         String blobId = new File(m.filePath).getName().split("_img_")[0];
         assertFalse(Arrays.equals(original, Api.downloadBlob(App.I.token(), blobId)));
-        View row = Phones.row(chatWith("33690000001").findViewById(R.id.messagesList), 0);
+        View row = Phones.row(Phones.openChat("d_33690000001", "direct", null).findViewById(R.id.messagesList), 0);
         assertEquals(View.VISIBLE, row.findViewById(R.id.image).getVisibility());
     }
 
@@ -58,7 +51,7 @@ public class MediaTest {
         Phones.Phone[] both = Phones.aliceAndBob("33690000011", "33690000012");
         Phones.Phone alice = both[0], bob = both[1];
         shadowOf(App.I).grantPermissions(Manifest.permission.RECORD_AUDIO);
-        ChatActivity chat = chatWith("33690000012");
+        ChatActivity chat = Phones.openChat("d_33690000012", "direct", null);
         chat.findViewById(R.id.btnMic).performClick();
         // The microphone is the device's: the run writes the recorded bytes where the code asked.
         MediaRecorder rec = ReflectionHelpers.getField(chat, "recorder");
@@ -73,7 +66,7 @@ public class MediaTest {
         assertEquals(1, m.duration);
         assertTrue(Arrays.equals(voice, Files.readAllBytes(new File(m.filePath).toPath())));
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(m.filePath), new ShadowMediaPlayer.MediaInfo(1000, 0));
-        RecyclerView list = chatWith("33690000011").findViewById(R.id.messagesList);
+        RecyclerView list = Phones.openChat("d_33690000011", "direct", null).findViewById(R.id.messagesList);
         View row = Phones.row(list, 0);
         assertEquals("Note vocale · 0:01", ((TextView) row.findViewById(R.id.voiceInfo)).getText().toString());
         row.findViewById(R.id.voicePlay).performClick();

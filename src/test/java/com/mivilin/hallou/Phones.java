@@ -34,7 +34,6 @@ final class Phones {
     static final class Phone {
         final Prefs prefs; final Db db;
         Phone(Prefs prefs, Db db) { this.prefs = prefs; this.db = db; }
-        String number() { return prefs.get("number", ""); }
     }
 
     /** The phone that App.onCreate built. */
@@ -150,6 +149,32 @@ final class Phones {
         androidx.recyclerview.widget.RecyclerView.ViewHolder h = a.createViewHolder(list, a.getItemViewType(position));
         a.bindViewHolder(h, position);
         return h.itemView;
+    }
+
+    /** Opens a chat screen as the chat list and notifications do: its id, type and title. */
+    static ChatActivity openChat(String chatId, String type, String title) {
+        return Robolectric.buildActivity(ChatActivity.class, new android.content.Intent(App.I, ChatActivity.class)
+                .putExtra("chatId", chatId).putExtra("type", type).putExtra("title", title)).setup().get();
+    }
+
+    /** Types a text in the chat's input and taps send. */
+    static void send(ChatActivity chat, String text) {
+        ((EditText) chat.findViewById(R.id.input)).setText(text);
+        chat.findViewById(R.id.btnSend).performClick();
+    }
+
+    /** Taps an item of the latest dialog's list. */
+    static void choose(int item) {
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, item, item);
+    }
+
+    /** The picker is the device's: the run hands back a file Uri of a PNG that it copied. */
+    static void pick(android.app.Activity a, int request) throws Exception {
+        File png = new File(a.getCacheDir(), "photo.png");
+        java.nio.file.Files.copy(new File("src/main/res/drawable/ic_call.png").toPath(), png.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+        org.robolectric.shadows.ShadowActivity.IntentForResult r;
+        do r = shadowOf(a).getNextStartedActivityForResult(); while (r.requestCode != request);
+        shadowOf(a).receiveResult(r.intent, android.app.Activity.RESULT_OK, new android.content.Intent().setData(android.net.Uri.fromFile(png)));
     }
 
     /** Signs a user in through both steps of AuthActivity. */

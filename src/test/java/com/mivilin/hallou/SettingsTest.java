@@ -49,7 +49,7 @@ public class SettingsTest {
 
         s.findViewById(R.id.btnSafety).performClick();
         AlertDialog contacts = (AlertDialog) ShadowDialog.getLatestDialog();
-        contacts.getListView().performItemClick(null, 0, 0);
+        Phones.choose(0);
         String mine = App.I.crypto.safetyNumber("33650000002");
         Phones.waitFor(() -> ShadowDialog.getLatestDialog() != contacts && ((TextView) ShadowDialog.getLatestDialog()
                 .findViewById(android.R.id.message)).getText().toString().contains(mine.substring(0, 5) + " " + mine.substring(5, 10)));

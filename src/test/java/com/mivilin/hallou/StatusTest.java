@@ -3,9 +3,6 @@ package com.mivilin.hallou;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.content.Intent;
-import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
@@ -20,7 +17,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -32,15 +28,6 @@ import java.util.List;
 /** J9: text and photo statuses go to contacts, are grouped by owner and viewed one after another. */
 @RunWith(RobolectricTestRunner.class)
 public class StatusTest {
-    /** The picker is the device's: the run hands back a file Uri of a PNG that it copied. */
-    static void pick(Activity a, int request) throws Exception {
-        File png = new File(a.getCacheDir(), "photo.png");
-        Files.copy(new File("src/main/res/drawable/ic_call.png").toPath(), png.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
-        ShadowActivity.IntentForResult r;
-        do r = shadowOf(a).getNextStartedActivityForResult(); while (r.requestCode != request);
-        shadowOf(a).receiveResult(r.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(png)));
-    }
-
     @Test public void statusesReachContactsAndViewerShowsThemAndMarksSeen() throws Exception {
         Phones.Phone[] both = Phones.aliceAndBob("33680000001", "33680000002");
         Phones.Phone alice = both[0], bob = both[1];
@@ -48,16 +35,16 @@ public class StatusTest {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         ((BottomNavigationView) main.findViewById(R.id.bottomNav)).setSelectedItemId(R.id.nav_status);
         main.findViewById(R.id.fab).performClick();
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0);
+        Phones.choose(0);
         Phones.waitFor(() -> Phones.findEdit(ShadowDialog.getLatestDialog()) != null);
         ((EditText) Phones.findEdit(ShadowDialog.getLatestDialog())).setText("Au marché");
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         Phones.waitFor(() -> alice.db.activeStatuses(System.currentTimeMillis()).size() == 1);
         Thread.sleep(5);
         main.findViewById(R.id.fab).performClick();
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 1, 1);
+        Phones.choose(1);
         shadowOf(Looper.getMainLooper()).idle();
-        pick(main, 302);
+        Phones.pick(main, 302);
         Phones.waitFor(() -> alice.db.activeStatuses(System.currentTimeMillis()).size() == 2 && Phones.pending(bob) == 3);
         assertEquals("2 statut(s) actif(s) · non vu",
                 ((TextView) Phones.row(main.findViewById(R.id.statusList), 0).findViewById(R.id.meta)).getText().toString());
