@@ -146,9 +146,10 @@ public class CallActivity extends AppCompatActivity {
                     else if ("hangup".equals(action) && !ended) {
                         ended = true;
                         callStatus.setText("Appel terminé");
+                        long dur = startedAt != 0 ? (System.currentTimeMillis() - startedAt) / 1000 : 0;
+                        App.I.db.addCall(peerNumber, peerName, video, outgoing ? "sortant" : "entrant", dur);
                         cleanup();
-                        // The 600 ms delay leaves "Appel terminé" visible. This path ends the call
-                        // without writing a Db entry.
+                        // The 600 ms delay leaves "Appel terminé" visible.
                         handler.postDelayed(() -> finish(), 600);
                     }
                 } catch (Exception ignored) {}

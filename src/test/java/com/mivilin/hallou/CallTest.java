@@ -28,6 +28,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.util.Arrays;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.stream.Collectors;
 
 /** J10: call signalling between two phones, encrypted audio through the stub's UDP relay, the call log. */
 @RunWith(RobolectricTestRunner.class)
@@ -103,9 +104,12 @@ public class CallTest {
         Phones.waitFor(() -> Phones.pending(bob) == 1);
         ActivityController<CallActivity> bobAgain = ringing(bob);
         bobAgain.get().findViewById(R.id.btnDecline).performClick();
-        assertEquals("entrant", bob.db.listCalls().get(0).direction);
         Phones.waitFor(() -> Phones.pending(alice) == 1);
         Phones.sync(alice, again::isFinishing);
         assertEquals("Appel terminé", ((TextView) again.findViewById(R.id.callStatus)).getText().toString());
+        // Each phone logs both calls, whichever side ended them.
+        for (Phones.Phone p : new Phones.Phone[]{alice, bob})
+            assertEquals(p == alice ? "sortant sortant" : "entrant entrant",
+                    p.db.listCalls().stream().map(c -> c.direction).collect(Collectors.joining(" ")));
     }
 }
