@@ -14,6 +14,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
@@ -25,6 +26,7 @@ import java.util.Arrays;
 /** J5 photo and J6 voice note in a direct chat between two phones. */
 @RunWith(RobolectricTestRunner.class)
 public class MediaTest {
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     @Test public void pickedPhotoIsSentEncryptedAndShownByPeer() throws Exception {
         Phones.Phone[] both = Phones.aliceAndBob("33690000001", "33690000002");
         Phones.Phone alice = both[0], bob = both[1];
@@ -45,6 +47,9 @@ public class MediaTest {
         assertFalse(Arrays.equals(original, Api.downloadBlob(App.I.token(), blobId)));
         View row = Phones.row(Phones.openChat("d_33690000001", "direct", null).findViewById(R.id.messagesList), 0);
         assertEquals(View.VISIBLE, row.findViewById(R.id.image).getVisibility());
+        // The bubble shows the picked 24x24 image, decoded at half size.
+        android.graphics.Bitmap shown = ((android.graphics.drawable.BitmapDrawable) ((android.widget.ImageView) row.findViewById(R.id.image)).getDrawable()).getBitmap();
+        assertEquals("12x12", shown.getWidth() + "x" + shown.getHeight());
     }
 
     @Test public void recordedVoiceNoteIsSentWithDurationAndPlayedByPeer() throws Exception {

@@ -17,6 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -28,6 +29,7 @@ import java.util.List;
 /** J9: text and photo statuses go to contacts, are grouped by owner and viewed one after another. */
 @RunWith(RobolectricTestRunner.class)
 public class StatusTest {
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     @Test public void statusesReachContactsAndViewerShowsThemAndMarksSeen() throws Exception {
         Phones.Phone[] both = Phones.aliceAndBob("33680000001", "33680000002");
         Phones.Phone alice = both[0], bob = both[1];
@@ -71,7 +73,8 @@ public class StatusTest {
         assertEquals("Au marché", ((TextView) viewer.findViewById(R.id.text)).getText().toString());
         assertTrue(((TextView) viewer.findViewById(R.id.time)).getText().toString().endsWith(" · 1/2"));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(5100));
-        assertEquals(View.VISIBLE, viewer.findViewById(R.id.image).getVisibility());
+        android.graphics.Bitmap shown = ((android.graphics.drawable.BitmapDrawable) ((android.widget.ImageView) viewer.findViewById(R.id.image)).getDrawable()).getBitmap();
+        assertEquals("24x24", shown.getWidth() + "x" + shown.getHeight());
         assertTrue(((TextView) viewer.findViewById(R.id.time)).getText().toString().endsWith(" · 2/2"));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(5100));
         assertTrue(viewer.isFinishing());
