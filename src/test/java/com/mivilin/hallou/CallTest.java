@@ -20,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowAudioTrack;
@@ -50,6 +51,7 @@ public class CallTest {
         return Robolectric.buildActivity(CallActivity.class, in[0]).setup();
     }
 
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     @Test public void offerAnswerAudioHangupDeclineAndCallBack() throws Exception {
         // The microphone is the device's: each phone's AudioRecord gives 20 ms frames of its own byte.
         Set<Byte> heard = ConcurrentHashMap.newKeySet();
@@ -79,12 +81,15 @@ public class CallTest {
         ActivityController<CallActivity> bobCall = ringing(bob);
         assertEquals(View.VISIBLE, bobCall.get().findViewById(R.id.incomingBar).getVisibility());
         assertEquals("Alice", ((TextView) bobCall.get().findViewById(R.id.callName)).getText().toString());
+        Phones.iconStandsOut(bobCall.get().findViewById(R.id.btnAccept));
+        Phones.iconStandsOut(bobCall.get().findViewById(R.id.btnDecline));
         bobCall.get().findViewById(R.id.btnAccept).performClick();
         Phones.waitFor(() -> Phones.pending(alice) == 1);
         Phones.sync(alice, () -> status.getText().toString().startsWith("Appel chiffré"));
         // Each side plays the other's frames, decrypted after the relay.
         Phones.waitFor(() -> heard.contains((byte) 0x11) && heard.contains((byte) 0x12));
 
+        Phones.iconStandsOut(call.findViewById(R.id.btnHangup));
         call.findViewById(R.id.btnHangup).performClick();
         assertTrue(call.isFinishing());
         Phones.waitFor(() -> Phones.pending(bob) == 1);

@@ -18,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.nio.charset.StandardCharsets;
@@ -45,15 +46,19 @@ public class DirectChatTest {
         assertEquals("Numéro invalide", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
     }
 
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     @Test public void textReachesPeerEncryptedAndReadReceiptTurnsTicks() throws Exception {
         Phones.Phone alice = Phones.signedIn(Phones.first(), ALICE, "Alice");
         Phones.Phone bob = Phones.signedIn(Phones.another("bob_"), BOB, "Bob");
         Phones.use(alice);
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Phones.iconStandsOut(main.findViewById(R.id.fab));
         newChat(main, "+33 6 10 00 00 42");
         Intent open = Phones.started(main, ChatActivity.class);
         ChatActivity chat = Robolectric.buildActivity(ChatActivity.class, open).setup().get();
+        Phones.iconStandsOut(chat.findViewById(R.id.btnMic));
         ((EditText) chat.findViewById(R.id.input)).setText("Bonjour Bob");
+        Phones.iconStandsOut(chat.findViewById(R.id.btnSend));
         chat.findViewById(R.id.btnSend).performClick();
         Phones.waitFor(() -> alice.db.getMessages("d_" + BOB).get(0).status == 1 && Phones.pending(bob) == 2);
         // The server only ever holds ciphertext.

@@ -52,6 +52,7 @@ public class MediaTest {
         assertEquals("12x12", shown.getWidth() + "x" + shown.getHeight());
     }
 
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     @Test public void recordedVoiceNoteIsSentWithDurationAndPlayedByPeer() throws Exception {
         Phones.Phone[] both = Phones.aliceAndBob("33690000011", "33690000012");
         Phones.Phone alice = both[0], bob = both[1];
@@ -73,6 +74,7 @@ public class MediaTest {
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(m.filePath), new ShadowMediaPlayer.MediaInfo(1000, 0));
         RecyclerView list = Phones.openChat("d_33690000011", "direct", null).findViewById(R.id.messagesList);
         View row = Phones.row(list, 0);
+        Phones.iconStandsOut(list.getChildAt(0).findViewById(R.id.voicePlay));
         assertEquals("Note vocale · 0:01", ((TextView) row.findViewById(R.id.voiceInfo)).getText().toString());
         row.findViewById(R.id.voicePlay).performClick();
         ImageButton play = Phones.row(list, 0).findViewById(R.id.voicePlay);

@@ -163,6 +163,18 @@ final class Phones {
         chat.findViewById(R.id.btnSend).performClick();
     }
 
+    /** Draws a view with native graphics and gives the colour at (x, y), as fractions of its width and height. */
+    static int colourAt(android.view.View v, float x, float y) {
+        android.graphics.Bitmap b = android.graphics.Bitmap.createBitmap(v.getWidth(), v.getHeight(), android.graphics.Bitmap.Config.ARGB_8888);
+        v.draw(new android.graphics.Canvas(b));
+        return b.getPixel((int) (v.getWidth() * x), (int) (v.getHeight() * y));
+    }
+
+    /** An icon button's icon (its centre) is drawn in another colour than its background (near its top). */
+    static void iconStandsOut(android.view.View button) {
+        org.junit.Assert.assertNotEquals(colourAt(button, .5f, .125f), colourAt(button, .5f, .5f));
+    }
+
     /** Taps an item of the latest dialog's list. */
     static void choose(int item) {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, item, item);

@@ -13,11 +13,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 /** J11: the settings screen, from the main screen's settings button. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     @Test public void profileNameServerHealthSafetyNumberAndLogout() throws Exception {
         Phones.Phone[] both = Phones.aliceAndBob("33650000001", "33650000002");
         Phones.Phone alice = both[0], bob = both[1];
@@ -26,6 +28,9 @@ public class SettingsTest {
         main.findViewById(R.id.btnSettings).performClick();
         SettingsActivity s = Robolectric.buildActivity(SettingsActivity.class, Phones.started(main, SettingsActivity.class)).setup().get();
         assertEquals("+33650000001", ((TextView) s.findViewById(R.id.profileNumber)).getText().toString());
+        // Each button shows its layout's background: gold for the safety number, red for logging out.
+        assertEquals(0xFFE9B44C, Phones.colourAt(s.findViewById(R.id.btnSafety), .1f, .5f));
+        assertEquals(0xFFE5484D, Phones.colourAt(s.findViewById(R.id.btnLogout), .1f, .5f));
         assertTrue(((TextView) s.findViewById(R.id.fingerprint)).getText().toString().contains(App.I.crypto.fingerprint()));
         assertEquals(Phones.url(), ((EditText) s.findViewById(R.id.inputServer)).getText().toString());
         TextView stats = s.findViewById(R.id.serverStats);
