@@ -146,8 +146,7 @@ public class CallActivity extends AppCompatActivity {
                     else if ("hangup".equals(action) && !ended) {
                         ended = true;
                         callStatus.setText("Appel terminé");
-                        long dur = startedAt != 0 ? (System.currentTimeMillis() - startedAt) / 1000 : 0;
-                        App.I.db.addCall(peerNumber, peerName, video, outgoing ? "sortant" : "entrant", dur);
+                        logCall();
                         cleanup();
                         // The 600 ms delay leaves "Appel terminé" visible.
                         handler.postDelayed(() -> finish(), 600);
@@ -249,11 +248,15 @@ public class CallActivity extends AppCompatActivity {
                 } catch (Exception ignored) {}
             }
         }).start();
-        // A call that never connected gets duration 0.
-        long dur = startedAt != 0 ? (System.currentTimeMillis() - startedAt) / 1000 : 0;
-        App.I.db.addCall(peerNumber, peerName, video, outgoing ? "sortant" : "entrant", dur);
+        logCall();
         cleanup();
         finish();
+    }
+
+    /** Logs the call in its direction; a call that never connected gets duration 0. */
+    private void logCall() {
+        long dur = startedAt != 0 ? (System.currentTimeMillis() - startedAt) / 1000 : 0;
+        App.I.db.addCall(peerNumber, peerName, video, outgoing ? "sortant" : "entrant", dur);
     }
 
     private void cleanup() {
