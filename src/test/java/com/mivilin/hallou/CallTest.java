@@ -113,8 +113,8 @@ public class CallTest {
         Phones.sync(alice, again::isFinishing);
         assertEquals("Appel terminé", ((TextView) again.findViewById(R.id.callStatus)).getText().toString());
         // Each phone logs both calls, whichever side ended them.
-        for (Phones.Phone p : new Phones.Phone[]{alice, bob})
-            assertEquals(p == alice ? "sortant sortant" : "entrant entrant",
-                    p.db.listCalls().stream().map(c -> c.direction).collect(Collectors.joining(" ")));
+        java.util.function.Function<Phones.Phone, String> directions = p -> p.db.listCalls().stream().map(c -> c.direction).collect(Collectors.joining(" "));
+        assertEquals("sortant sortant", directions.apply(alice));
+        assertEquals("entrant entrant", directions.apply(bob));
     }
 }

@@ -48,8 +48,7 @@ public class MediaTest {
         View row = Phones.row(Phones.openChat("d_33690000001", "direct", null).findViewById(R.id.messagesList), 0);
         assertEquals(View.VISIBLE, row.findViewById(R.id.image).getVisibility());
         // The bubble shows the picked 24x24 image, decoded at half size.
-        android.graphics.Bitmap shown = ((android.graphics.drawable.BitmapDrawable) ((android.widget.ImageView) row.findViewById(R.id.image)).getDrawable()).getBitmap();
-        assertEquals("12x12", shown.getWidth() + "x" + shown.getHeight());
+        assertEquals("12x12", Phones.shownSize(row.findViewById(R.id.image)));
     }
 
     @GraphicsMode(GraphicsMode.Mode.NATIVE)

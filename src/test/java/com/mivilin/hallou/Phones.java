@@ -170,6 +170,12 @@ final class Phones {
         return b.getPixel((int) (v.getWidth() * x), (int) (v.getHeight() * y));
     }
 
+    /** The width and height, as "WxH", of the bitmap an ImageView shows. */
+    static String shownSize(android.view.View image) {
+        android.graphics.Bitmap b = ((android.graphics.drawable.BitmapDrawable) ((android.widget.ImageView) image).getDrawable()).getBitmap();
+        return b.getWidth() + "x" + b.getHeight();
+    }
+
     /** An icon button's icon (its centre) is drawn in another colour than its background (near its top). */
     static void iconStandsOut(android.view.View button) {
         org.junit.Assert.assertNotEquals(colourAt(button, .5f, .125f), colourAt(button, .5f, .5f));

@@ -73,8 +73,7 @@ public class StatusTest {
         assertEquals("Au marché", ((TextView) viewer.findViewById(R.id.text)).getText().toString());
         assertTrue(((TextView) viewer.findViewById(R.id.time)).getText().toString().endsWith(" · 1/2"));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(5100));
-        android.graphics.Bitmap shown = ((android.graphics.drawable.BitmapDrawable) ((android.widget.ImageView) viewer.findViewById(R.id.image)).getDrawable()).getBitmap();
-        assertEquals("24x24", shown.getWidth() + "x" + shown.getHeight());
+        assertEquals("24x24", Phones.shownSize(viewer.findViewById(R.id.image)));
         assertTrue(((TextView) viewer.findViewById(R.id.time)).getText().toString().endsWith(" · 2/2"));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(5100));
         assertTrue(viewer.isFinishing());
