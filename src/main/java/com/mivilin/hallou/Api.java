@@ -158,8 +158,10 @@ public class Api {
     }
 
     // --- statuts ---
-    public static JSONObject postStatus(String token, String envelope) throws Exception {
-        return json("POST", "/v1/status", token, new JSONObject().put("kind", envelope).put("to", new JSONArray()));
+    public static JSONObject postStatus(String token, String kind) throws Exception {
+        // Only the kind goes to the server, which issues the id; the status itself travels
+        // encrypted to each contact.
+        return json("POST", "/v1/status", token, new JSONObject().put("kind", kind).put("to", new JSONArray()));
     }
     public static JSONArray statusFeed(String token) throws Exception {
         return json("GET", "/v1/status/feed", token, null).optJSONArray("statuses");

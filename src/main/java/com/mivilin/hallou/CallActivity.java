@@ -177,8 +177,7 @@ public class CallActivity extends AppCompatActivity {
     }
 
     private void accept() {
-        // The call starts even if sending the answer fails, because the catch is empty and
-        // startCall still runs.
+        // If sending the answer fails, the screen shows the error and the call does not start.
         if (answered) return;
         new Thread(() -> {
             try {
@@ -186,7 +185,7 @@ public class CallActivity extends AppCompatActivity {
                         .put("media", video ? "video" : "audio").put("key", keyB64)
                         .put("senderName", App.I.name());
                 Sender.sendDirect(peerNumber, "call", call);
-            } catch (Exception ignored) {}
+            } catch (Exception e) { runOnUiThread(() -> callStatus.setText("Échec de l'appel : " + e.getMessage())); return; }
             // Posted to the UI thread because startCall changes views.
             runOnUiThread(this::startCall);
         }).start();
@@ -216,6 +215,8 @@ public class CallActivity extends AppCompatActivity {
             // ended.
             engine = new CallEngine(this, callId, host(), App.I.udpPort(), App.I.token(), keyB64,
                     s -> runOnUiThread(() -> { if (!ended) callStatus.setText(s); }));
+            // A mute tapped while the call was ringing carries over to the engine.
+            if (muted) engine.setMuted(true);
             engine.start();
         }
         // Each side starts its own clock when it connects locally.
@@ -297,8 +298,8 @@ public class CallActivity extends AppCompatActivity {
     }
 
     /**
-     * Before the call is answered, back ends the screen without sending a hangup; once the call
-     * has ended, back behaves normally.
+     * Before the call has ended, back hangs up and tells the peer, even while it is still ringing;
+     * once the call has ended, back behaves normally.
      */
-    @Override public void onBackPressed() { if (!ended) hangup(answered); else super.onBackPressed(); }
+    @Override public void onBackPressed() { if (!ended) hangup(true); else super.onBackPressed(); }
 }

@@ -104,6 +104,8 @@ public class CallEngine {
                 // Audio is opened before the loops start; if capture is still null, the send loop
                 // waits in 20 ms steps.
                 startAudio();
+                // If stop() ran during this set-up, what it could not yet release is released here.
+                if (!running) { stop(); return; }
                 recvThread = new Thread(this::recvLoop, "hallou-call-recv");
                 recvThread.start();
                 sendThread = new Thread(this::sendLoop, "hallou-call-send");
@@ -111,6 +113,7 @@ public class CallEngine {
                 if (listener != null) listener.onState("Appel chiffré en cours");
             } catch (Exception e) {
                 Log.e(TAG, "démarrage", e);
+                stop();
                 if (listener != null) listener.onState("Relais indisponible : " + e.getMessage());
             }
         }, "hallou-call-init").start();
@@ -122,7 +125,7 @@ public class CallEngine {
             // A non-positive minimum buffer size leaves track null, and recvLoop then drops
             // decrypted audio.
             if (minOut > 0) {
-                track = new AudioTrack(AudioManager.STREAM_MUSIC, RATE, AudioFormat.CHANNEL_OUT_MONO,
+                track = new AudioTrack(AudioManager.STREAM_VOICE_CALL, RATE, AudioFormat.CHANNEL_OUT_MONO,
                         AudioFormat.ENCODING_PCM_16BIT, Math.max(minOut, FRAME * 8), AudioTrack.MODE_STREAM);
                 track.play();
             }
@@ -193,11 +196,13 @@ public class CallEngine {
     public void stop() {
         // Running is cleared first so both loops stop at their next check and skip error logging.
         running = false;
-        // BYE is sent before the socket closes so the relay is told the call has ended.
-        try { if (socket != null) { byte[] bye = "BYE".getBytes("UTF-8"); socket.send(new DatagramPacket(bye, bye.length, addr, udpPort)); socket.close(); } } catch (Exception ignored) {}
+        // BYE is sent before the socket closes so the relay is told the call has ended; the
+        // socket is closed even if that send fails.
+        try { if (socket != null) { byte[] bye = "BYE".getBytes("UTF-8"); socket.send(new DatagramPacket(bye, bye.length, addr, udpPort)); } } catch (Exception ignored) {}
+        if (socket != null) socket.close();
         try { if (record != null) { record.stop(); record.release(); } } catch (Exception ignored) {}
         try { if (track != null) { track.stop(); track.release(); } } catch (Exception ignored) {}
-        try { AudioManager am = (AudioManager) ctx.getSystemService(Context.AUDIO_SERVICE); am.setMode(AudioManager.MODE_NORMAL); am.setSpeakerphoneOn(false); } catch (Exception ignored) {}
+        try { AudioManager am = (AudioManager) ctx.getSystemService(Context.AUDIO_SERVICE); am.setMode(AudioManager.MODE_NORMAL); am.setSpeakerphoneOn(false); am.setMicrophoneMute(false); } catch (Exception ignored) {}
         // Both references are cleared after release so no later code uses released audio objects.
         record = null; track = null;
     }

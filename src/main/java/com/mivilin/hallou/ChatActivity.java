@@ -381,12 +381,12 @@ public class ChatActivity extends AppCompatActivity {
      * -1.
      */
     private byte[] readUri(Uri uri) throws Exception {
-        InputStream in = getContentResolver().openInputStream(uri);
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buf = new byte[16384]; int n;
-        while ((n = in.read(buf)) > 0) out.write(buf, 0, n);
-        in.close();
-        return out.toByteArray();
+        try (InputStream in = getContentResolver().openInputStream(uri)) {
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            byte[] buf = new byte[16384]; int n;
+            while ((n = in.read(buf)) > 0) out.write(buf, 0, n);
+            return out.toByteArray();
+        }
     }
 
     /**
@@ -463,7 +463,7 @@ public class ChatActivity extends AppCompatActivity {
             // Cleared first so updateSendButton on both paths below shows the mic button again.
             recording = false;
             try { recorder.stop(); }
-            catch (Exception e) { try { voiceFile.delete(); } catch (Exception ignored) {} Toast.makeText(this, "Note vocale trop courte", Toast.LENGTH_SHORT).show(); recorder = null; updateSendButton(); btnMic.setBackgroundResource(R.drawable.bg_circle_surface); return; }
+            catch (Exception e) { try { voiceFile.delete(); } catch (Exception ignored) {} Toast.makeText(this, "Note vocale trop courte", Toast.LENGTH_SHORT).show(); try { recorder.release(); } catch (Exception ignored) {} recorder = null; updateSendButton(); btnMic.setBackgroundResource(R.drawable.bg_circle_surface); return; }
             try { recorder.release(); } catch (Exception ignored) {}
             recorder = null; btnMic.setBackgroundResource(R.drawable.bg_circle_surface); updateSendButton();
             // Integer division truncates: 2,700 ms gives 2 s, and 400 ms gives 0, raised to 1.

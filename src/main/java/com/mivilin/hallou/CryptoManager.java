@@ -366,8 +366,9 @@ public class CryptoManager {
     public synchronized JSONObject groupDecrypt(String gid, String b64Body) throws Exception {
         JSONObject env = new JSONObject(new String(HallouCrypto.unb64(b64Body), StandardCharsets.UTF_8));
         byte[] ct = HallouCrypto.unb64(env.getString("body"));
-        // The envelope's gid takes precedence; the argument is used only when gid is missing.
-        String id = env.optString("gid", gid);
+        // The envelope must name the caller's group or channel; a missing gid counts as that one.
+        String id = gid;
+        if (!id.equals(env.optString("gid", gid))) throw new SecurityException("Enveloppe d'un autre groupe");
         JSONObject g = getGroup(id);
         boolean isChannel = false;
         // Groups are tried first. An id with no usable group key falls back to the channel map,

@@ -31,7 +31,7 @@ public class LocalCipher {
             byte[] nonce = HallouCrypto.randomBytes(12);
             byte[] ct = HallouCrypto.aesGcmEncrypt(key(), nonce, HallouCrypto.utf8(plain), HallouCrypto.utf8("HallouLocal"));
             return HallouCrypto.b64(HallouCrypto.concat(nonce, ct));
-        } catch (Exception e) { return plain; }
+        } catch (Exception e) { throw new IllegalStateException("Chiffrement local impossible", e); }
     }
 
     public static String dec(String enc) {

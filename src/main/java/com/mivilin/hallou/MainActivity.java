@@ -372,11 +372,12 @@ public class MainActivity extends AppCompatActivity {
      * Copies the stream in 16 KiB chunks until read returns -1 or 0.
      */
     private byte[] readUri(Uri uri) throws Exception {
-        java.io.InputStream in = getContentResolver().openInputStream(uri);
-        java.io.ByteArrayOutputStream bo = new java.io.ByteArrayOutputStream();
-        byte[] b = new byte[16384]; int n;
-        while ((n = in.read(b)) > 0) bo.write(b, 0, n);
-        in.close(); return bo.toByteArray();
+        try (java.io.InputStream in = getContentResolver().openInputStream(uri)) {
+            java.io.ByteArrayOutputStream bo = new java.io.ByteArrayOutputStream();
+            byte[] b = new byte[16384]; int n;
+            while ((n = in.read(b)) > 0) bo.write(b, 0, n);
+            return bo.toByteArray();
+        }
     }
     /**
      * Position 0 is always the user's own status. Position i >= 1 maps to statusRows[i - 1], which
@@ -483,6 +484,8 @@ public class MainActivity extends AppCompatActivity {
                 e.put("subscribed", true); e.put("isOwner", o.optBoolean("isOwner", false)); channels.add(e); }
         } catch (Exception ignored) {}
         channelAdapter.notifyDataSetChanged();
+        // The worker merges a copy, since a later refresh may refill the list meanwhile.
+        List<JSONObject> local = new ArrayList<>(channels);
         new Thread(() -> {
             try {
                 JSONArray arr = Api.channels(App.I.token());
@@ -493,7 +496,7 @@ public class MainActivity extends AppCompatActivity {
                     // id the server did not return. For example, server A, B plus local B, C give
                     // A, B (server copy), C.
                     if (o.optBoolean("isOwner")) continue; seen.add(o.getString("id")); found.add(o); }
-                for (JSONObject c : channels) if (!seen.contains(c.getString("id"))) found.add(c);
+                for (JSONObject c : local) if (!seen.contains(c.getString("id"))) found.add(c);
                 // If the user has left the channels tab by the time the result arrives, it is
                 // dropped. This keeps the list and empty view of another tab from being
                 // overwritten.

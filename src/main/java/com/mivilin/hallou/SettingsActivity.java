@@ -62,9 +62,10 @@ public class SettingsActivity extends AppCompatActivity {
             // An empty or whitespace-only name is ignored without feedback.
             if (n.isEmpty()) return;
             new Thread(() -> {
-                // The name preference is written only after updateMe returns without throwing.
+                // The name preference is written only after updateMe returns without throwing;
+                // otherwise the error is shown and the screen keeps the old name.
                 try { Api.updateMe(App.I.token(), n); App.I.prefs.put("name", n); }
-                catch (Exception ignored) { }
+                catch (Exception e) { runOnUiThread(() -> Toast.makeText(this, "Nom non enregistré : " + e.getMessage(), Toast.LENGTH_LONG).show()); return; }
                 runOnUiThread(() -> {
                     profileName.setText(n);
                     profileInitial.setText(Ui.initial(n));

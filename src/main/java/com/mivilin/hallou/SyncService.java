@@ -230,6 +230,8 @@ public class SyncService extends Service {
                 String gid = pl.getString("groupId");
                 JSONObject g = app.crypto.getGroup(gid);
                 if (g == null) g = new JSONObject();
+                // A known group takes a new key only from its owner.
+                else if (!from.equals(g.optString("ownerNumber", from))) break;
                 g.put("name", pl.optString("groupName", gid));
                 g.put("key", pl.getString("key"));
                 if (pl.has("members")) g.put("members", pl.optJSONArray("members"));
@@ -242,6 +244,7 @@ public class SyncService extends Service {
                 String cid = pl.getString("channelId");
                 JSONObject ch = app.crypto.getChannel(cid);
                 if (ch == null) ch = new JSONObject();
+                else if (!from.equals(ch.optString("ownerNumber", from))) break;
                 ch.put("name", pl.optString("channelName", cid));
                 ch.put("key", pl.getString("key"));
                 ch.put("ownerNumber", pl.optString("ownerNumber", from));

@@ -7,6 +7,7 @@ import android.Manifest;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.media.AudioManager;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -116,5 +117,33 @@ public class CallTest {
         java.util.function.Function<Phones.Phone, String> directions = p -> p.db.listCalls().stream().map(c -> c.direction).collect(Collectors.joining(" "));
         assertEquals("sortant sortant", directions.apply(alice));
         assertEquals("entrant entrant", directions.apply(bob));
+
+        // A mute tapped while ringing holds once Bob answers: he hears silence. Hanging up unmutes the microphone.
+        AudioManager audio = (AudioManager) App.I.getSystemService(Context.AUDIO_SERVICE);
+        row.findViewById(R.id.callBtn).performClick();
+        CallActivity mutedCall = Robolectric.buildActivity(CallActivity.class, Phones.started(main, CallActivity.class)).setup().get();
+        mutedCall.findViewById(R.id.btnMute).performClick();
+        Phones.waitFor(() -> Phones.pending(bob) == 1);
+        ActivityController<CallActivity> bobMuted = ringing(bob);
+        bobMuted.get().findViewById(R.id.btnAccept).performClick();
+        Phones.waitFor(() -> Phones.pending(alice) == 1);
+        heard.clear();
+        Phones.sync(alice, () -> heard.contains((byte) 0));
+        assertTrue(audio.isMicrophoneMute());
+        mutedCall.findViewById(R.id.btnHangup).performClick();
+        assertFalse(audio.isMicrophoneMute());
+        Phones.waitFor(() -> Phones.pending(bob) == 1);
+        Phones.sync(bob, bobMuted.get()::isFinishing);
+
+        // Back on a ringing call tells Bob, whose incoming screen closes.
+        Phones.use(alice);
+        row.findViewById(R.id.callBtn).performClick();
+        CallActivity backed = Robolectric.buildActivity(CallActivity.class, Phones.started(main, CallActivity.class)).setup().get();
+        Phones.waitFor(() -> Phones.pending(bob) == 1);
+        ActivityController<CallActivity> bobRinging = ringing(bob);
+        Phones.use(alice);
+        backed.onBackPressed();
+        Phones.waitFor(() -> Phones.pending(bob) == 1);
+        Phones.sync(bob, bobRinging.get()::isFinishing);
     }
 }

@@ -52,20 +52,24 @@ public class CryptoRulesTest {
     @Test public void groupMessagesOutOfOrderDecryptAndReplaysOrOtherKeysAreRefused() throws Exception {
         Phones.Phone sender = Phones.first(), member = Phones.another("m_");
         String key = com.mivilin.hallou.crypto.HallouCrypto.GroupKey.create(7).serialize();
+        String key2 = com.mivilin.hallou.crypto.HallouCrypto.GroupKey.create(8).serialize();
         for (Phones.Phone p : new Phones.Phone[]{member, sender}) {
             Phones.use(p);
             App.I.crypto.putGroup("g1", new JSONObject().put("name", "Famille").put("key", key));
+            App.I.crypto.putGroup("g2", new JSONObject().put("key", key2));
         }
         String e1 = App.I.crypto.groupEncrypt("g1", false, text("un"));
         String e2 = App.I.crypto.groupEncrypt("g1", false, text("deux"));
         String e3 = App.I.crypto.groupEncrypt("g1", false, text("trois"));
-        App.I.crypto.putGroup("g2", new JSONObject().put("key", com.mivilin.hallou.crypto.HallouCrypto.GroupKey.create(8).serialize()));
         String other = App.I.crypto.groupEncrypt("g2", false, text("ailleurs"));
         Phones.use(member);
         assertEquals("un", App.I.crypto.groupDecrypt("g1", e1).getString("b"));
         assertEquals("trois", App.I.crypto.groupDecrypt("g1", e3).getString("b"));
         assertEquals("deux", App.I.crypto.groupDecrypt("g1", e2).getString("b"));
+        // A message for another group the member is in is refused in this one.
         for (String refused : new String[]{e2, other})
             try { App.I.crypto.groupDecrypt("g1", refused); fail("accepted"); } catch (SecurityException expected) { }
+        // ...and still reads in its own group.
+        assertEquals("ailleurs", App.I.crypto.groupDecrypt("g2", other).getString("b"));
     }
 }

@@ -15,6 +15,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /** J11: the settings screen, from the main screen's settings button. */
 @RunWith(RobolectricTestRunner.class)
@@ -46,6 +47,16 @@ public class SettingsTest {
         // The server keeps the new name: Alice's next message to Bob carries it.
         Sender.sendRead("33650000002");
         assertEquals("Alice K.", Api.box(bob.prefs.get("token", null), 0).getJSONObject(1).getString("fromName"));
+        // With the server unreachable, a new name is refused with a message and the old one stays shown.
+        java.net.ServerSocket gone = new java.net.ServerSocket(0);
+        gone.close();
+        ((EditText) s.findViewById(R.id.inputServer)).setText("http://localhost:" + gone.getLocalPort());
+        s.findViewById(R.id.btnSaveServer).performClick();
+        ((EditText) s.findViewById(R.id.inputName)).setText("Alice L.");
+        s.findViewById(R.id.btnSaveName).performClick();
+        Phones.waitFor(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("Nom non enregistré"));
+        assertEquals("Alice K.", ((TextView) s.findViewById(R.id.profileName)).getText().toString());
+        ((EditText) s.findViewById(R.id.inputServer)).setText(Phones.url());
 
         ((EditText) s.findViewById(R.id.inputUdpPort)).setText("9911");
         s.findViewById(R.id.btnSaveServer).performClick();
