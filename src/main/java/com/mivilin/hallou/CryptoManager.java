@@ -367,8 +367,8 @@ public class CryptoManager {
         JSONObject env = new JSONObject(new String(HallouCrypto.unb64(b64Body), StandardCharsets.UTF_8));
         byte[] ct = HallouCrypto.unb64(env.getString("body"));
         // The envelope must name the caller's group or channel; a missing gid counts as that one.
-        String id = gid;
-        if (!id.equals(env.optString("gid", gid))) throw new SecurityException("Enveloppe d'un autre groupe");
+        String id = env.optString("gid", gid);
+        if (!id.equals(gid)) throw new SecurityException("Enveloppe d'un autre groupe");
         JSONObject g = getGroup(id);
         boolean isChannel = false;
         // Groups are tried first. An id with no usable group key falls back to the channel map,

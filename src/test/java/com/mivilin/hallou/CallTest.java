@@ -52,6 +52,14 @@ public class CallTest {
         return Robolectric.buildActivity(CallActivity.class, in[0]).setup();
     }
 
+    /** Calls back from the call log's row, as Alice; returns once the offer waits in the callee's box. */
+    static CallActivity callBack(MainActivity main, View row, Phones.Phone callee) throws Exception {
+        row.findViewById(R.id.callBtn).performClick();
+        CallActivity call = Robolectric.buildActivity(CallActivity.class, Phones.started(main, CallActivity.class)).setup().get();
+        Phones.waitFor(() -> Phones.pending(callee) == 1);
+        return call;
+    }
+
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     @Test public void offerAnswerAudioHangupDeclineAndCallBack() throws Exception {
         // The microphone is the device's: each phone's AudioRecord gives 20 ms frames of its own byte.
@@ -105,9 +113,7 @@ public class CallTest {
         assertEquals(1, log.getAdapter().getItemCount());
         View row = Phones.row(log, 0);
         assertTrue(((TextView) row.findViewById(R.id.meta)).getText().toString().startsWith("Audio · ↗ Sortant"));
-        row.findViewById(R.id.callBtn).performClick();
-        CallActivity again = Robolectric.buildActivity(CallActivity.class, Phones.started(main, CallActivity.class)).setup().get();
-        Phones.waitFor(() -> Phones.pending(bob) == 1);
+        CallActivity again = callBack(main, row, bob);
         ActivityController<CallActivity> bobAgain = ringing(bob);
         bobAgain.get().findViewById(R.id.btnDecline).performClick();
         Phones.waitFor(() -> Phones.pending(alice) == 1);
@@ -120,10 +126,8 @@ public class CallTest {
 
         // A mute tapped while ringing holds once Bob answers: he hears silence. Hanging up unmutes the microphone.
         AudioManager audio = (AudioManager) App.I.getSystemService(Context.AUDIO_SERVICE);
-        row.findViewById(R.id.callBtn).performClick();
-        CallActivity mutedCall = Robolectric.buildActivity(CallActivity.class, Phones.started(main, CallActivity.class)).setup().get();
+        CallActivity mutedCall = callBack(main, row, bob);
         mutedCall.findViewById(R.id.btnMute).performClick();
-        Phones.waitFor(() -> Phones.pending(bob) == 1);
         ActivityController<CallActivity> bobMuted = ringing(bob);
         bobMuted.get().findViewById(R.id.btnAccept).performClick();
         Phones.waitFor(() -> Phones.pending(alice) == 1);
@@ -137,9 +141,7 @@ public class CallTest {
 
         // Back on a ringing call tells Bob, whose incoming screen closes.
         Phones.use(alice);
-        row.findViewById(R.id.callBtn).performClick();
-        CallActivity backed = Robolectric.buildActivity(CallActivity.class, Phones.started(main, CallActivity.class)).setup().get();
-        Phones.waitFor(() -> Phones.pending(bob) == 1);
+        CallActivity backed = callBack(main, row, bob);
         ActivityController<CallActivity> bobRinging = ringing(bob);
         Phones.use(alice);
         backed.onBackPressed();
