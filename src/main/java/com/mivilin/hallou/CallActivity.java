@@ -137,7 +137,7 @@ public class CallActivity extends AppCompatActivity {
             // below.
             @Override public void onReceive(Context c, Intent i) {
                 try {
-                    JSONObject call = new JSONObject(i.getStringExtra("callJson"));
+                    JSONObject call = new JSONObject(i.getStringExtra(SyncService.EXTRA_CALL));
                     // Broadcasts for any other call id are ignored.
                     if (!callId.equals(call.optString("callId"))) return;
                     String action = call.optString("action");
@@ -276,7 +276,7 @@ public class CallActivity extends AppCompatActivity {
     @Override
     protected void onStart() {
         super.onStart();
-        IntentFilter f = new IntentFilter("com.mivilin.hallou.CALL");
+        IntentFilter f = new IntentFilter(SyncService.ACTION_CALL);
         // The RECEIVER_NOT_EXPORTED flag exists from API 33 and keeps the receiver from getting
         // broadcasts sent by other apps.
         if (Build.VERSION.SDK_INT >= 33) registerReceiver(callReceiver, f, Context.RECEIVER_NOT_EXPORTED);

@@ -196,7 +196,7 @@ public class ChatActivity extends AppCompatActivity {
 
         // Canaux : si non propriétaire, masquer la saisie
         if (type.equals("channel")) {
-            org.json.JSONObject ch = App.I.crypto.getChannel(chatId);
+            JSONObject ch = App.I.crypto.getChannel(chatId);
             // A channel missing from the crypto store counts as not owned; non-owners get the
             // read-only bar instead of the input bar.
             if (ch == null || !ch.optBoolean("isOwner", false)) {
@@ -220,13 +220,13 @@ public class ChatActivity extends AppCompatActivity {
      * both give false.
      */
     private boolean isChannelOwner() {
-        org.json.JSONObject ch = App.I.crypto.getChannel(chatId);
+        JSONObject ch = App.I.crypto.getChannel(chatId);
         return ch != null && ch.optBoolean("isOwner", false);
     }
 
     @Override protected void onStart() {
         super.onStart();
-        IntentFilter filter = new IntentFilter("com.mivilin.hallou.REFRESH");
+        IntentFilter filter = new IntentFilter(SyncService.ACTION_REFRESH);
         // From API 33 a receiver flag must be given; RECEIVER_NOT_EXPORTED accepts only broadcasts
         // sent from within the app.
         if (Build.VERSION.SDK_INT >= 33) registerReceiver(refreshReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
@@ -297,7 +297,7 @@ public class ChatActivity extends AppCompatActivity {
         if (text.isEmpty()) return;
 
         if (type.equals("group")) {
-            org.json.JSONObject g = App.I.crypto.getGroup(chatId);
+            JSONObject g = App.I.crypto.getGroup(chatId);
             String key = g != null ? g.optString("key", "") : "";
             // Without a non-empty group key nothing is stored and the input is kept, so the text
             // can be sent later.
@@ -321,15 +321,15 @@ public class ChatActivity extends AppCompatActivity {
         new Thread(() -> {
             try {
                 if (type.equals("direct")) {
-                    org.json.JSONObject payload = new org.json.JSONObject().put("t", "text").put("b", text);
+                    JSONObject payload = new JSONObject().put("t", "text").put("b", text);
                     Sender.sendDirect(peer, "text", payload);
                 } else if (type.equals("group")) {
-                    org.json.JSONObject payload = new org.json.JSONObject()
+                    JSONObject payload = new JSONObject()
                         .put("t", "group-msg").put("groupId", chatId)
                         .put("sender", App.I.name()).put("b", text);
                     Sender.sendGroupPayload(chatId, payload);
                 } else {
-                    org.json.JSONObject payload = new org.json.JSONObject()
+                    JSONObject payload = new JSONObject()
                         .put("t", "channel-msg").put("channelId", chatId)
                         .put("sender", App.I.name()).put("b", text);
                     Sender.publishChannelPayload(chatId, payload);
@@ -414,7 +414,7 @@ public class ChatActivity extends AppCompatActivity {
                 String blobId = Api.uploadBlob(App.I.token(), enc);
                 // The MIME type follows kind: "image/jpeg" for images, "audio/mp4" otherwise,
                 // matching the .m4a voice files.
-                org.json.JSONObject payload = new org.json.JSONObject()
+                JSONObject payload = new JSONObject()
                     .put("t", kind).put("blob", blobId).put("k", mk.keyB64()).put("n", mk.nonceB64())
                     .put("name", filename).put("size", bytes.length)
                     .put("mime", kind.equals("image") ? "image/jpeg" : "audio/mp4")

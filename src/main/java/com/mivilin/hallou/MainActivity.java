@@ -42,9 +42,13 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.mivilin.hallou.crypto.HallouCrypto;
 
+import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.FileOutputStream;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.HashSet;
+import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -147,7 +151,7 @@ public class MainActivity extends AppCompatActivity {
 
     @Override protected void onStart() {
         super.onStart();
-        IntentFilter f = new IntentFilter("com.mivilin.hallou.REFRESH");
+        IntentFilter f = new IntentFilter(SyncService.ACTION_REFRESH);
         // From API 33 the receiver is registered as not exported, so other apps cannot deliver the
         // broadcast to it. Older versions use the two-argument form.
         if (Build.VERSION.SDK_INT >= 33) registerReceiver(refreshReceiver, f, Context.RECEIVER_NOT_EXPORTED);
@@ -305,7 +309,7 @@ public class MainActivity extends AppCompatActivity {
     private List<String> statusContacts() {
         List<String> list = new ArrayList<>();
         try { JSONObject pins = new JSONObject(App.I.prefs.get("pins", "{}"));
-            java.util.Iterator<String> it = pins.keys(); while (it.hasNext()) list.add(it.next()); } catch (Exception ignored) {}
+            Iterator<String> it = pins.keys(); while (it.hasNext()) list.add(it.next()); } catch (Exception ignored) {}
         return list;
     }
     private void publishTextStatus(String text) {
@@ -358,8 +362,8 @@ public class MainActivity extends AppCompatActivity {
                 for (String c : statusContacts()) { try { Sender.sendDirect(c, "status", payload); } catch (Exception ignored) {} }
                 // The unencrypted image is kept under files/media as status_<id>.jpg, and its path
                 // goes into the local status so it can be shown without downloading the blob.
-                java.io.File dir = new java.io.File(getFilesDir(), "media"); dir.mkdirs();
-                java.io.File f = new java.io.File(dir, "status_" + statusId + ".jpg");
+                File dir = new File(getFilesDir(), "media"); dir.mkdirs();
+                File f = new File(dir, "status_" + statusId + ".jpg");
                 try (FileOutputStream fo = new FileOutputStream(f)) { fo.write(data); }
                 Db.Status st = new Db.Status(); st.id = statusId; st.ownerNumber = App.I.number(); st.ownerName = App.I.name();
                 st.kind = "image"; st.filePath = f.getAbsolutePath(); st.ts = ts; st.expires = ts + 24*3600_000L;
@@ -372,8 +376,8 @@ public class MainActivity extends AppCompatActivity {
      * Copies the stream in 16 KiB chunks until read returns -1 or 0.
      */
     private byte[] readUri(Uri uri) throws Exception {
-        try (java.io.InputStream in = getContentResolver().openInputStream(uri)) {
-            java.io.ByteArrayOutputStream bo = new java.io.ByteArrayOutputStream();
+        try (InputStream in = getContentResolver().openInputStream(uri)) {
+            ByteArrayOutputStream bo = new ByteArrayOutputStream();
             byte[] b = new byte[16384]; int n;
             while ((n = in.read(b)) > 0) bo.write(b, 0, n);
             return bo.toByteArray();
@@ -474,7 +478,7 @@ public class MainActivity extends AppCompatActivity {
         // Loading has two phases. Channels saved in prefs appear at once, keeping only entries
         // whose key has arrived. A background request then merges in the server's list.
         channels.clear();
-        try { JSONObject loc = new JSONObject(App.I.prefs.get("channels", "{}")); java.util.Iterator<String> it = loc.keys();
+        try { JSONObject loc = new JSONObject(App.I.prefs.get("channels", "{}")); Iterator<String> it = loc.keys();
             while (it.hasNext()) { String id = it.next(); JSONObject o = loc.getJSONObject(id);
                 if (o.optString("key", "").isEmpty()) continue; // n'afficher que les canaux dont la clé est reçue
                 JSONObject e = new JSONObject(); e.put("id", id); e.put("name", o.optString("name", id));

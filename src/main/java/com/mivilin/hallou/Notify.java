@@ -16,13 +16,13 @@ import android.content.Intent;
 public class Notify {
 
     /** Notification persistante minimale pour le service de synchronisation (android.app.Notification). */
-    public static android.app.Notification foreground(Context ctx) {
+    public static Notification foreground(Context ctx) {
         // The fixed request code 1 with SINGLE_TOP reuses a MainActivity already on top instead of
         // stacking another.
-        android.app.PendingIntent pi = android.app.PendingIntent.getActivity(ctx, 1,
+        PendingIntent pi = PendingIntent.getActivity(ctx, 1,
                 new Intent(ctx, MainActivity.class).addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP),
-                android.app.PendingIntent.FLAG_IMMUTABLE | android.app.PendingIntent.FLAG_UPDATE_CURRENT);
-        return new android.app.Notification.Builder(ctx, "hallou_sync")
+                PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
+        return new Notification.Builder(ctx, "hallou_sync")
                 .setSmallIcon(R.drawable.ic_notif)
                 .setContentTitle("Hallou")
                 .setContentText("Chiffrement actif — boîte éphémère")
@@ -39,16 +39,16 @@ public class Notify {
             // The request code is the chat id's hash, so each chat keeps its own PendingIntent,
             // and FLAG_UPDATE_CURRENT refreshes its extras; a null chatId throws here and the
             // catch below drops the notification.
-            android.app.PendingIntent pi = android.app.PendingIntent.getActivity(ctx, chatId.hashCode(), i,
-                    android.app.PendingIntent.FLAG_IMMUTABLE | android.app.PendingIntent.FLAG_UPDATE_CURRENT);
+            PendingIntent pi = PendingIntent.getActivity(ctx, chatId.hashCode(), i,
+                    PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
             // A null or empty body shows a generic line, while the expanded style shows the body
             // or an empty string.
-            android.app.Notification n = new android.app.Notification.Builder(ctx, "hallou_msgs")
+            Notification n = new Notification.Builder(ctx, "hallou_msgs")
                     .setSmallIcon(R.drawable.ic_notif)
                     .setContentTitle(title)
                     .setContentText(body == null || body.isEmpty() ? "Nouveau message chiffré" : body)
                     .setAutoCancel(true).setContentIntent(pi)
-                    .setStyle(new android.app.Notification.BigTextStyle().bigText(body == null ? "" : body))
+                    .setStyle(new Notification.BigTextStyle().bigText(body == null ? "" : body))
                     .build();
             // Masking with 0x7fffffff clears the sign bit so the id is non-negative; a new id per
             // call makes messages stack as separate notifications.
@@ -61,13 +61,13 @@ public class Notify {
             NotificationManager nm = (NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE);
             Intent i = new Intent(ctx, CallActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP)
                     .putExtra("incomingJson", incomingJson);
-            android.app.PendingIntent pi = android.app.PendingIntent.getActivity(ctx, callId.hashCode(), i,
-                    android.app.PendingIntent.FLAG_IMMUTABLE | android.app.PendingIntent.FLAG_UPDATE_CURRENT);
-            android.app.Notification n = new android.app.Notification.Builder(ctx, "hallou_msgs")
+            PendingIntent pi = PendingIntent.getActivity(ctx, callId.hashCode(), i,
+                    PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
+            Notification n = new Notification.Builder(ctx, "hallou_msgs")
                     .setSmallIcon(R.drawable.ic_notif)
                     .setContentTitle("Appel entrant chiffré")
                     .setContentText(name + " vous appelle — touchez pour répondre")
-                    .setCategory(android.app.Notification.CATEGORY_CALL)
+                    .setCategory(Notification.CATEGORY_CALL)
                     .setAutoCancel(true).setContentIntent(pi).setFullScreenIntent(pi, true)
                     .build();
             // The fixed id 9001 makes each new incoming call replace the previous call

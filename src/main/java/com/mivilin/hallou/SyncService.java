@@ -12,6 +12,8 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
+import java.util.HashMap;
+import java.util.Map;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -96,7 +98,7 @@ public class SyncService extends Service {
      * Payloads whose media download failed on the network, by message id: their ratchet key is
      * used up by the first decryption, so the next round takes them from here.
      */
-    private final java.util.Map<String, JSONObject> undelivered = new java.util.HashMap<>();
+    private final Map<String, JSONObject> undelivered = new HashMap<>();
 
     private byte[] downloadMedia(JSONObject el, JSONObject pl) throws Exception {
         String blobId = pl.getString("blob");
