@@ -154,7 +154,6 @@ public class CallActivity extends AppCompatActivity {
                 } catch (Exception ignored) {}
             }
         };
-        receiver = new BroadcastReceiver() { @Override public void onReceive(Context c, Intent i) {} };
     }
 
     private String host() {
@@ -270,7 +269,6 @@ public class CallActivity extends AppCompatActivity {
         } catch (Exception ignored) {}
     }
 
-    private BroadcastReceiver receiver;
     private BroadcastReceiver callReceiver;
 
     @Override

@@ -122,7 +122,7 @@ public class ChatActivity extends AppCompatActivity {
         // closes at once.
         if (chatId == null || type == null) { finish(); return; }
 
-        // Extraer peer del chatId si es direct
+        // Extraire le pair du chatId si discussion directe
         if (type.equals("direct")) {
             // Example: chat id "d_12345" gives peer "12345"; ids without this prefix keep the peer
             // extra.

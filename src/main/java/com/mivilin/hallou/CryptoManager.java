@@ -302,7 +302,7 @@ public class CryptoManager {
         byte[] pt = s.decrypt(HallouCrypto.unb64(env.getString("body")), null);
         // Receiving a message ends the need to resend the X3DH header, so later encryptFor calls
         // for this peer send "msg" envelopes.
-        if (s.preKey != null) s.preKey = null;
+        s.preKey = null;
         sessions.put(peer, s.serialize());
         putJson("sessions", sessions);
         return new JSONObject(new String(pt, StandardCharsets.UTF_8));

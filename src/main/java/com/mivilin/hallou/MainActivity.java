@@ -399,12 +399,12 @@ public class MainActivity extends AppCompatActivity {
                 h.avatarText.setText(Ui.initial(App.I.name()));
                 h.meta.setText(cnt == 0 ? "Touchez pour publier un statut (24 h)" : cnt + " statut(s) actif(s) · " + (seen ? "vu" : "non vu"));
                 h.badge.setText("PUBLIER"); h.badge.setTextColor(Ui.color("#E9B44C"));
-                final int cF = cnt;
+                final int count = cnt;
                 h.itemView.setOnClickListener(v -> {
                     // Tapping opens the viewer when at least one own status is active and
                     // otherwise opens the publish dialog. A long press always opens the publish
                     // dialog.
-                    if (cF > 0) startActivity(new Intent(MainActivity.this, StatusViewerActivity.class)
+                    if (count > 0) startActivity(new Intent(MainActivity.this, StatusViewerActivity.class)
                         .putExtra("ownerNumber", App.I.number()).putExtra("ownerName", "Mon statut"));
                     else publishStatusDialog();
                 });

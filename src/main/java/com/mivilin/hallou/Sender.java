@@ -37,9 +37,9 @@ public class Sender {
             // Blank numbers and the own number are skipped; for members [A, me, B] two messages go
             // out and 2 is returned.
             if (m.isEmpty() || m.equals(App.I.number())) continue;
-            // The envelope sent alongside the blob carries only the group id.
-            JSONObject sealEnvelope = new JSONObject().put("groupId", groupId);
-            Api.sendMessage(App.I.token(), new JSONArray().put(m), "group-msg", blob, sealEnvelope);
+            // The extra fields sent alongside the blob carry only the group id.
+            JSONObject extra = new JSONObject().put("groupId", groupId);
+            Api.sendMessage(App.I.token(), new JSONArray().put(m), "group-msg", blob, extra);
             // Counts sends that returned without throwing; responses are not inspected, and an
             // exception stops the loop after earlier members were already sent to.
             delivered++;

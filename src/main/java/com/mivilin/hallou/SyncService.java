@@ -170,7 +170,7 @@ public class SyncService extends Service {
             m.outgoing = 0; m.kind = inner.optString("tk", "text"); m.body = body;
             m.ts = el.optLong("ts", now); m.status = 1;
             db.addMessage(m);
-            db.touchChat(chatId, (t.equals("channel-msg") ? "" : senderName + " : ") + (body.isEmpty() ? "[média]" : body), m.ts, true);
+            db.touchChat(chatId, (isChannelMsg ? "" : senderName + " : ") + (body.isEmpty() ? "[média]" : body), m.ts, true);
             Notify.message(this, chatId, isChannelMsg ? "channel" : "group", name, senderName + " : " + (body.isEmpty() ? "Nouveau message" : body));
             return true;
         }
@@ -202,10 +202,9 @@ public class SyncService extends Service {
                 File out = new File(dir, safeName(blobId) + "_" + safeName(name));
                 try (FileOutputStream fos = new FileOutputStream(out)) { fos.write(plain); }
                 db.ensureChat(chatId, "direct", from, fromName);
-                String kind = t;
                 String label = t.equals("image") ? "[Photo]" : (t.equals("voice") ? "[Note vocale]" : "[Document] " + name);
                 String caption = pl.optString("caption", "");
-                Db.Msg m = incoming(chatId, el, from, fromName, kind, caption.isEmpty() ? label : caption,
+                Db.Msg m = incoming(chatId, el, from, fromName, t, caption.isEmpty() ? label : caption,
                         out.getAbsolutePath(), pl.optInt("dur", 0), now);
                 db.touchChat(chatId, caption.isEmpty() ? label : caption, m.ts, true);
                 Notify.message(this, chatId, "direct", fromName, label + (caption.isEmpty() ? "" : " : " + caption));

@@ -286,8 +286,7 @@ public final class HallouCrypto {
          */
         public String fingerprint() {
             byte[] h = hmac(utf8("HallouFingerprint"), concat(signPub, dhPub));
-            String hex = b64(h);
-            return hex.substring(0, 16);
+            return b64(h).substring(0, 16);
         }
 
         /**
@@ -309,7 +308,7 @@ public final class HallouCrypto {
             for (int i = 0; i < 30; i++) {
                 // The signed byte plus 256 lies in 128..383 before the modulus: byte -1 gives 255
                 // % 100 = 55, byte 5 gives 261 % 100 = 61, each appended as two digits.
-                int v = (((d2[i % d2.length]) + 256) % 100);
+                int v = (d2[i % d2.length] + 256) % 100;
                 digits.append(String.format("%02d", v));
             }
             return digits.toString();
@@ -886,11 +885,8 @@ public final class HallouCrypto {
     // ============================================================
 
     public static class MediaKey {
-        /**
-         * The initializers are overwritten by the constructor with random values.
-         */
-        public byte[] key = new byte[32];
-        public byte[] nonce = new byte[12];
+        public byte[] key;
+        public byte[] nonce;
 
         public MediaKey() {
             this.key = randomBytes(32);
