@@ -15,7 +15,7 @@ public class App extends Application {
     /** Serveur Hallou par défaut (modifiable à la connexion). */
     public static final String DEFAULT_SERVER = "https://hallou.example";
     /**
-     * Set in onCreate and null before it runs; each other class in the document reaches app state
+     * Set in onCreate and null before it runs; every other class in the app reaches app state
      * through it.
      */
     public static App I;
