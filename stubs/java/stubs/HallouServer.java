@@ -14,7 +14,9 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
+import java.math.BigInteger;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
@@ -71,7 +73,7 @@ public final class HallouServer {
     public int udpPort() { return udp.getLocalPort(); }
     public void stop() { http.stop(0); udp.close(); }
 
-    private String id() { byte[] b = new byte[9]; random.nextBytes(b); return String.format("%018x", new java.math.BigInteger(1, b)); }
+    private String id() { byte[] b = new byte[9]; random.nextBytes(b); return String.format("%018x", new BigInteger(1, b)); }
 
     private void handle(HttpExchange x) {
         try {
@@ -342,7 +344,7 @@ public final class HallouServer {
         }
     }
 
-    private static byte[] read(InputStream in) throws java.io.IOException {
+    private static byte[] read(InputStream in) throws IOException {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         byte[] b = new byte[16384];
         int n;

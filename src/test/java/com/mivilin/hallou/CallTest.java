@@ -30,6 +30,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.util.Arrays;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.function.Function;
 import java.util.stream.Collectors;
 
 /** J10: call signalling between two phones, encrypted audio through the stub's UDP relay, the call log. */
@@ -120,7 +121,7 @@ public class CallTest {
         Phones.sync(alice, again::isFinishing);
         assertEquals("Appel terminé", ((TextView) again.findViewById(R.id.callStatus)).getText().toString());
         // Each phone logs both calls, whichever side ended them.
-        java.util.function.Function<Phones.Phone, String> directions = p -> p.db.listCalls().stream().map(c -> c.direction).collect(Collectors.joining(" "));
+        Function<Phones.Phone, String> directions = p -> p.db.listCalls().stream().map(c -> c.direction).collect(Collectors.joining(" "));
         assertEquals("sortant sortant", directions.apply(alice));
         assertEquals("entrant entrant", directions.apply(bob));
 

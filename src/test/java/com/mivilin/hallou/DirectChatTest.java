@@ -20,6 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.nio.charset.StandardCharsets;
 
@@ -43,7 +44,7 @@ public class DirectChatTest {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         newChat(main, "");
         assertNull(Phones.started(main, ChatActivity.class));
-        assertEquals("Numéro invalide", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        assertEquals("Numéro invalide", ShadowToast.getTextOfLatestToast());
     }
 
     @GraphicsMode(GraphicsMode.Mode.NATIVE)

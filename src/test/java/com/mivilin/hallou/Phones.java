@@ -1,23 +1,39 @@
 package com.mivilin.hallou;
 
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.ContextWrapper;
+import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ImageView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.recyclerview.widget.RecyclerView;
 
 import org.robolectric.Robolectric;
 import org.json.JSONArray;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import stubs.HallouServer;
@@ -42,7 +58,7 @@ final class Phones {
     /** Another phone: prefs files and database named with the tag in front. */
     static Phone another(String tag) throws Exception {
         ContextWrapper c = new ContextWrapper(App.I) {
-            @Override public android.content.Context getApplicationContext() { return this; }
+            @Override public Context getApplicationContext() { return this; }
             @Override public SharedPreferences getSharedPreferences(String name, int mode) { return super.getSharedPreferences(tag + name, mode); }
             @Override public File getDatabasePath(String name) { return super.getDatabasePath(tag + name); }
         };
@@ -101,7 +117,7 @@ final class Phones {
     /** Runs the main looper until the condition holds (background threads post back to it). */
     static void waitFor(BooleanSupplier done) throws InterruptedException {
         for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             Thread.sleep(20);
         }
         shadowOf(Looper.getMainLooper()).idle();
@@ -118,23 +134,23 @@ final class Phones {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    static android.view.View findEdit(Dialog d) {
+    static View findEdit(Dialog d) {
         return findEdit(d.getWindow().getDecorView());
     }
 
-    private static android.view.View findEdit(android.view.View v) {
+    private static View findEdit(View v) {
         if (v instanceof EditText) return v;
-        if (v instanceof android.view.ViewGroup)
-            for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
-                android.view.View f = findEdit(((android.view.ViewGroup) v).getChildAt(i));
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View f = findEdit(((ViewGroup) v).getChildAt(i));
                 if (f != null) return f;
             }
         return null;
     }
 
     /** The next activity started for the given class, past other starts (permission requests). */
-    static android.content.Intent started(ContextWrapper a, Class<?> target) {
-        android.content.Intent i;
+    static Intent started(ContextWrapper a, Class<?> target) {
+        Intent i;
         shadowOf(Looper.getMainLooper()).idle();
         do i = shadowOf(a).getNextStartedActivity();
         while (i != null && (i.getComponent() == null || !i.getComponent().getClassName().equals(target.getName())));
@@ -143,17 +159,17 @@ final class Phones {
 
     /** The list's row at a position, bound by the list's own adapter. */
     @SuppressWarnings("unchecked")
-    static android.view.View row(androidx.recyclerview.widget.RecyclerView list, int position) {
-        androidx.recyclerview.widget.RecyclerView.Adapter<androidx.recyclerview.widget.RecyclerView.ViewHolder> a =
-                (androidx.recyclerview.widget.RecyclerView.Adapter<androidx.recyclerview.widget.RecyclerView.ViewHolder>) list.getAdapter();
-        androidx.recyclerview.widget.RecyclerView.ViewHolder h = a.createViewHolder(list, a.getItemViewType(position));
+    static View row(RecyclerView list, int position) {
+        RecyclerView.Adapter<RecyclerView.ViewHolder> a =
+                (RecyclerView.Adapter<RecyclerView.ViewHolder>) list.getAdapter();
+        RecyclerView.ViewHolder h = a.createViewHolder(list, a.getItemViewType(position));
         a.bindViewHolder(h, position);
         return h.itemView;
     }
 
     /** Opens a chat screen as the chat list and notifications do: its id, type and title. */
     static ChatActivity openChat(String chatId, String type, String title) {
-        return Robolectric.buildActivity(ChatActivity.class, new android.content.Intent(App.I, ChatActivity.class)
+        return Robolectric.buildActivity(ChatActivity.class, new Intent(App.I, ChatActivity.class)
                 .putExtra("chatId", chatId).putExtra("type", type).putExtra("title", title)).setup().get();
     }
 
@@ -164,21 +180,21 @@ final class Phones {
     }
 
     /** Draws a view with native graphics and gives the colour at (x, y), as fractions of its width and height. */
-    static int colourAt(android.view.View v, float x, float y) {
-        android.graphics.Bitmap b = android.graphics.Bitmap.createBitmap(v.getWidth(), v.getHeight(), android.graphics.Bitmap.Config.ARGB_8888);
-        v.draw(new android.graphics.Canvas(b));
+    static int colourAt(View v, float x, float y) {
+        Bitmap b = Bitmap.createBitmap(v.getWidth(), v.getHeight(), Bitmap.Config.ARGB_8888);
+        v.draw(new Canvas(b));
         return b.getPixel((int) (v.getWidth() * x), (int) (v.getHeight() * y));
     }
 
     /** The width and height, as "WxH", of the bitmap an ImageView shows. */
-    static String shownSize(android.view.View image) {
-        android.graphics.Bitmap b = ((android.graphics.drawable.BitmapDrawable) ((android.widget.ImageView) image).getDrawable()).getBitmap();
+    static String shownSize(View image) {
+        Bitmap b = ((BitmapDrawable) ((ImageView) image).getDrawable()).getBitmap();
         return b.getWidth() + "x" + b.getHeight();
     }
 
     /** An icon button's icon (its centre) is drawn in another colour than its background (near its top). */
-    static void iconStandsOut(android.view.View button) {
-        org.junit.Assert.assertNotEquals(colourAt(button, .5f, .125f), colourAt(button, .5f, .5f));
+    static void iconStandsOut(View button) {
+        assertNotEquals(colourAt(button, .5f, .125f), colourAt(button, .5f, .5f));
     }
 
     /** Taps an item of the latest dialog's list. */
@@ -187,12 +203,12 @@ final class Phones {
     }
 
     /** The picker is the device's: the run hands back a file Uri of a PNG that it copied. */
-    static void pick(android.app.Activity a, int request) throws Exception {
+    static void pick(Activity a, int request) throws Exception {
         File png = new File(a.getCacheDir(), "photo.png");
-        java.nio.file.Files.copy(new File("src/main/res/drawable/ic_call.png").toPath(), png.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
-        org.robolectric.shadows.ShadowActivity.IntentForResult r;
+        Files.copy(new File("src/main/res/drawable/ic_call.png").toPath(), png.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        ShadowActivity.IntentForResult r;
         do r = shadowOf(a).getNextStartedActivityForResult(); while (r.requestCode != request);
-        shadowOf(a).receiveResult(r.intent, android.app.Activity.RESULT_OK, new android.content.Intent().setData(android.net.Uri.fromFile(png)));
+        shadowOf(a).receiveResult(r.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(png)));
     }
 
     /** Signs a user in through both steps of AuthActivity. */
@@ -203,7 +219,7 @@ final class Phones {
         ((EditText) a.findViewById(R.id.inputNumber)).setText(number);
         ((EditText) a.findViewById(R.id.inputName)).setText(name);
         a.findViewById(R.id.btnCode).performClick();
-        waitFor(() -> a.findViewById(R.id.step2).getVisibility() == android.view.View.VISIBLE);
+        waitFor(() -> a.findViewById(R.id.step2).getVisibility() == View.VISIBLE);
         a.findViewById(R.id.btnVerify).performClick();
         waitFor(() -> App.I.loggedIn() && a.isFinishing());
         return a;

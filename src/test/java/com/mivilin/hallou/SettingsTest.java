@@ -9,6 +9,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -16,6 +17,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import java.net.ServerSocket;
 
 /** J11: the settings screen, from the main screen's settings button. */
 @RunWith(RobolectricTestRunner.class)
@@ -35,7 +38,7 @@ public class SettingsTest {
         assertTrue(((TextView) s.findViewById(R.id.fingerprint)).getText().toString().contains(App.I.crypto.fingerprint()));
         assertEquals(Phones.url(), ((EditText) s.findViewById(R.id.inputServer)).getText().toString());
         TextView stats = s.findViewById(R.id.serverStats);
-        org.json.JSONObject h = Api.health();
+        JSONObject h = Api.health();
         Phones.waitFor(() -> stats.getText().toString().startsWith("Boîte éphémère : " + h.optInt("boxMessages")
                 + " message(s) en attente, " + h.optInt("blobFiles") + " média(s)\nComptes : " + h.optInt("users")));
         assertTrue(h.optInt("boxMessages") >= 1 && h.optInt("users") >= 2);
@@ -48,7 +51,7 @@ public class SettingsTest {
         Sender.sendRead("33650000002");
         assertEquals("Alice K.", Api.box(bob.prefs.get("token", null), 0).getJSONObject(1).getString("fromName"));
         // With the server unreachable, a new name is refused with a message and the old one stays shown.
-        java.net.ServerSocket gone = new java.net.ServerSocket(0);
+        ServerSocket gone = new ServerSocket(0);
         gone.close();
         ((EditText) s.findViewById(R.id.inputServer)).setText("http://localhost:" + gone.getLocalPort());
         s.findViewById(R.id.btnSaveServer).performClick();

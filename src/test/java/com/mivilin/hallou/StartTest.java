@@ -1,7 +1,9 @@
 package com.mivilin.hallou;
 
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.NotificationManager;
 import android.view.View;
 
 import org.junit.Test;
@@ -16,7 +18,7 @@ public class StartTest {
         assertNotNull(App.I.prefs);
         assertNotNull(App.I.db);
         assertNotNull(App.I.crypto);
-        android.app.NotificationManager nm = App.I.getSystemService(android.app.NotificationManager.class);
+        NotificationManager nm = App.I.getSystemService(NotificationManager.class);
         assertNotNull(nm.getNotificationChannel("hallou_msgs"));
         assertNotNull(nm.getNotificationChannel("hallou_sync"));
         AuthActivity a = Robolectric.buildActivity(AuthActivity.class).setup().get();
@@ -26,7 +28,7 @@ public class StartTest {
 
     @Test public void signedInStartOpensMain() throws Exception {
         Phones.signIn("33612000001", "Alice");
-        while (org.robolectric.Shadows.shadowOf(App.I).getNextStartedActivity() != null) { }
+        while (shadowOf(App.I).getNextStartedActivity() != null) { }
         AuthActivity a = Robolectric.buildActivity(AuthActivity.class).setup().get();
         assertTrue(a.isFinishing());
         assertNotNull(Phones.started(a, MainActivity.class));

@@ -17,6 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -58,7 +59,7 @@ public class StatusTest {
         assertTrue(photo.filePath.startsWith(new File(App.I.getFilesDir(), "media").getPath()));
         assertTrue(Arrays.equals(Files.readAllBytes(new File("src/main/res/drawable/ic_call.png").toPath()), Files.readAllBytes(new File(photo.filePath).toPath())));
 
-        org.robolectric.android.controller.ActivityController<MainActivity> bobScreen = Robolectric.buildActivity(MainActivity.class).setup();
+        ActivityController<MainActivity> bobScreen = Robolectric.buildActivity(MainActivity.class).setup();
         MainActivity bobMain = bobScreen.get();
         ((BottomNavigationView) bobMain.findViewById(R.id.bottomNav)).setSelectedItemId(R.id.nav_status);
         RecyclerView list = bobMain.findViewById(R.id.statusList);

@@ -2,6 +2,7 @@ package com.mivilin.hallou;
 
 import static org.junit.Assert.*;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -38,7 +39,7 @@ public class SyncTest {
         Phones.Phone alice = Phones.signedIn(Phones.first(), "33630000200", "Alice");
         Phones.signedIn(Phones.another("bob_"), "33630000201", "Bob");
         text("33630000200", "premier");
-        Api.sendMessage(App.I.token(), new org.json.JSONArray().put("33630000200"), "text",
+        Api.sendMessage(App.I.token(), new JSONArray().put("33630000200"), "text",
                 HallouCrypto.b64("{\"k\":\"msg\"}".getBytes(StandardCharsets.UTF_8)), null);
         // A photo whose blob the server does not have: its download fails with an IOException.
         Sender.sendDirect("33630000200", "image", new JSONObject().put("t", "image").put("blob", "absent"));
